@@ -1,0 +1,6 @@
+package com.calravo.android;
+
+public class Settings {
+	//Application Settings
+	public static final String applicationDomain = "https://app.example/api/";
+}
