@@ -32,6 +32,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.calravo.android.MainActivity;
 import com.calravo.android.R;
+import com.calravo.android.Settings;
 import com.calravo.android.components.models.User;
 import com.calravo.android.components.network.PeepAPI;
 import com.calravo.android.profile.ProfileAvatarDialog;
@@ -338,7 +339,7 @@ public class RegisterEmailActivity extends Activity implements ProfileAvatarDial
 		}
         
 		PeepAPI uploadAvatarAPI = new PeepAPI();
-		uploadAvatarAPI.post("https://app.example/api/uploadprofilephoto/", params, new FileAsyncHttpResponseHandler(this) {
+		uploadAvatarAPI.post(Settings.applicationDomain + "uploadprofilephoto/", params, new FileAsyncHttpResponseHandler(this) {
 			@Override
 		    public void onFailure(int statusCode, Header[] headers, Throwable e, File response) {
 		        super.onFailure(statusCode, headers, e, response);

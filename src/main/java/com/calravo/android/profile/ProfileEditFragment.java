@@ -36,6 +36,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.calravo.android.MainActivity;
 import com.calravo.android.R;
+import com.calravo.android.Settings;
 import com.calravo.android.components.fragments.GFragment;
 import com.calravo.android.components.models.User;
 import com.calravo.android.components.network.PeepAPI;
@@ -558,7 +559,7 @@ public class ProfileEditFragment extends GFragment{
         PeepAPI uploadAvatarAPI = new PeepAPI();
         // Both outcomes stop the progress indicator and leave the screen. A failed avatar upload
         // does not undo the profile update that already succeeded.
-        uploadAvatarAPI.post("https://photos.example/api/uploadprofilephoto/", params, new FileAsyncHttpResponseHandler(getActivity()) {
+        uploadAvatarAPI.post(Settings.photoUploadURL, params, new FileAsyncHttpResponseHandler(getActivity()) {
 			
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, File response) {

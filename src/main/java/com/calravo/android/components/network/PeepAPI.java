@@ -1,0 +1,33 @@
+package com.calravo.android.components.network;
+
+import com.calravo.android.Settings;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+/**
+ * Sends the app's API calls. Every call is a POST of form fields (multipart when a file is in the
+ * params); the handler gets the answer on the thread that created it. All instances share one
+ * client, so its connection pool and thread pool are shared too.
+ */
+public class PeepAPI {
+
+	private static AsyncHttpClient client = new AsyncHttpClient();
+
+	public PeepAPI() {
+	}
+
+	/**
+	 * POSTs to an API call by name, e.g. "getcms" goes to Settings.applicationDomain + "getcms".
+	 */
+	public void postTo(String endpoint, RequestParams params, ResponseHandlerInterface handler) {
+		client.post(Settings.applicationDomain + endpoint, params, handler);
+	}
+
+	/**
+	 * POSTs to a whole address, e.g. an avatar upload.
+	 */
+	public void post(String url, RequestParams params, ResponseHandlerInterface handler) {
+		client.post(url, params, handler);
+	}
+}
