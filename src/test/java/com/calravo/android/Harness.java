@@ -87,6 +87,51 @@ public class Harness {
 				"password", password, "facebook_id", "");
 	}
 
+	/** Posts a photo (a real JPEG) as the given user would (insertpost, multipart); answers the new post in data. */
+	public static JSONObject post(String userId, String price, String caption) throws Exception {
+		byte[] jpeg = java.nio.file.Files.readAllBytes(photo("post-" + unique("p") + ".jpg", 40, 30).toPath());
+		String b = "----harness" + unique("b");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		String[][] fields = { { "user_id", userId }, { "price", price }, { "post_comment", caption } };
+		for (String[] f : fields) {
+			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes("UTF-8"));
+		}
+		body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"filefield\"; filename=\"p.jpg\"\r\n"
+				+ "Content-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
+		body.write(jpeg);
+		body.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(apiBase() + "insertpost").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		OutputStream out = c.getOutputStream();
+		out.write(body.toByteArray());
+		out.close();
+		return new JSONObject(read(c.getInputStream()));
+	}
+
+	/** Saves the user (a registeruser answer) as signed in, as the app does, and runs SplashScreen into MainActivity. */
+	public static MainActivity signIn(JSONObject user) throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserData", 0).edit().clear()
+				.putString("name", "Name " + user.getString("username")).putString("username", user.getString("username"))
+				.putString("userid", user.getString("user_id")).putString("useruid", user.getString("user_uid"))
+				.putString("setCurrency", "USD").commit();
+		MainActivity main = (MainActivity) follow(Robolectric.buildActivity(com.calravo.android.login.SplashScreen.class).setup().get());
+		settle(100);
+		return main;
+	}
+
+	/** A finger drag from (x, fromY) to (x, toY) over the activity's window, slow enough not to fling. */
+	public static void drag(Activity activity, float x, float fromY, float toY) {
+		View window = activity.getWindow().getDecorView();
+		long t = android.os.SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 100, android.view.MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+		}
+		window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 2000, android.view.MotionEvent.ACTION_UP, x, toY, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** A unique user name, so tests sharing one stand-in do not meet. */
 	public static String unique(String prefix) {
 		return prefix + Long.toString(System.nanoTime() % 100000000L, 36);
@@ -137,6 +182,28 @@ public class Harness {
 			return Robolectric.buildActivity(type, next).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Opens the drawer with its button and clicks drawer row n, drawing frames as the screen would so the
+	 * drawer's open and close animations run (onDrawerClosed then calls displayView(n + 10)).
+	 */
+	public static void drawerRow(Activity main, int row) {
+		main.getActionBar().getCustomView().findViewById(R.id.actionbar_drawer_button).performClick();
+		frames(main);
+		android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.list_slidermenu);
+		list.performItemClick(list.getChildAt(row), row, row);
+		frames(main);
+	}
+
+	/** 0.6 s of drawn frames: the clock advances and the window is drawn, as the screen would. */
+	public static void frames(Activity activity) {
+		android.graphics.Canvas canvas = new android.graphics.Canvas(
+				android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 12; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			activity.getWindow().getDecorView().draw(canvas);
 		}
 	}
 

@@ -570,11 +570,18 @@ public final class ApiServer {
 			}
 		}
 		Map<String, Object> answer = postPage(found, f);
+		// "user" is the matching user, or an empty object when none matches (the app then drops its
+		// header); a user who gave no city has no "city" (the app shows "Private Location")
 		User u = userByUsername(keyword);
+		Map<String, Object> user = new LinkedHashMap<String, Object>();
 		if (u != null) {
-			answer.put("user", obj("username", u.username, "user_id", u.id, "user_uid", u.uid, "name", u.name,
-					"city", u.city, "state", u.state, "country", u.country, "aws_url", fileUrl(u.avatar)));
+			user = obj("username", u.username, "user_id", u.id, "user_uid", u.uid, "name", u.name,
+					"state", u.state, "country", u.country, "aws_url", fileUrl(u.avatar));
+			if (u.city.length() > 0) {
+				user.put("city", u.city);
+			}
 		}
+		answer.put("user", user);
 		return answer;
 	}
 

@@ -23,6 +23,8 @@ public class AboutFragment extends GFragment
 {
     private WebView webview;
     private PeepAPI api;
+    /** The page's title and its cms_uid; the Terms and Contact screens set their own. */
+    protected String title = "About", cmsUid = "RCQWfX052e9c44e6d4f4";
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -39,7 +41,7 @@ public class AboutFragment extends GFragment
         WebSettings ws = webview.getSettings();
         ws.setTextZoom(ws.getTextZoom() - 50);
 
-        ((MainActivity)getActivity()).setActionBarTitle("About");
+        ((MainActivity)getActivity()).setActionBarTitle(title);
 
         getAboutPage();
 
@@ -61,7 +63,7 @@ public class AboutFragment extends GFragment
     private void getAboutPage()
     {
         RequestParams params = new RequestParams();
-        params.put("cms_uid", "RCQWfX052e9c44e6d4f4");
+        params.put("cms_uid", cmsUid);
 
         api = new PeepAPI();
         api.postTo("getcms", params, new JsonHttpResponseHandler()

@@ -1,105 +1,15 @@
 package com.calravo.android.contact;
 
-import android.os.Bundle;
-import android.util.Log;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
-
-import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
-import com.calravo.android.MainActivity;
-import com.calravo.android.R;
-import com.calravo.android.components.fragments.GFragment;
-import com.calravo.android.components.network.PeepAPI;
-
-import org.apache.http.Header;
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.calravo.android.about.AboutFragment;
 
 /**
- * Shows the Contact page, fetched as HTML from "getcms" under cms_uid "contact", in a web view.
+ * Shows the Contact page, fetched as HTML from "getcms" under cms_uid "contact", as the About screen does.
  */
-public class ContactFragment extends GFragment
+public class ContactFragment extends AboutFragment
 {
-    private WebView webview;
-    private PeepAPI api;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public ContactFragment()
     {
-        View view = inflater.inflate(R.layout.fragment_about, container, false);
-
-        webview = (WebView)view.findViewById(R.id.about_webview);
-        WebSettings ws = webview.getSettings();
-        ws.setTextZoom(ws.getTextZoom() - 50);
-
-        ((MainActivity)getActivity()).setActionBarTitle("Contact");
-
-        getContactPage();
-
-        return view;
-    }
-
-    private void getContactPage()
-    {
-        RequestParams params = new RequestParams();
-        params.put("cms_uid", "contact");
-
-        api = new PeepAPI();
-        api.postTo("getcms", params, new JsonHttpResponseHandler()
-        {
-            @Override
-            public void onStart()
-            {
-                super.onStart();
-
-                MainActivity.startProgress();
-                Log.i(getString(R.string.app_name), "Get Data Started.");
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e)
-            {
-                super.onFailure(statusCode, headers, responseBody, e);
-
-                MainActivity.stopProgress();
-                Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
-            }
-
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
-            {
-                super.onSuccess(statusCode, headers, response);
-
-                if(getActivity() != null)
-                {
-                    Log.i(getString(R.string.app_name), "Success");
-                    String content = "";
-                    try
-                    {
-                        content = response.getString("page_content");
-                        Log.i(getString(R.string.app_name), "Contact Content: " + content);
-                    }
-                    catch (JSONException e)
-                    {
-                        e.printStackTrace();
-                    }
-
-                    webview.loadData(content, "text/html", "UTF-8");
-                }
-            }
-
-            @Override
-            public void onFinish()
-            {
-                super.onFinish();
-
-                MainActivity.stopProgress();
-                Log.i(getString(R.string.app_name), "Get Data Finished.");
-            }
-        });
+        title = "Contact";
+        cmsUid = "contact";
     }
 }

@@ -110,6 +110,7 @@ public class HomeFragment extends GFragment {
         // Recreating the view resets the shared list. The feed is reloaded from scratch in
         // onViewCreated.
         listArray = new ArrayList<PostModel>();
+        page = 1;
         listAdapter = new ListViewAdapter();
 
         browsePeepsButton = (Button)view.findViewById(R.id.home_browse_peeps);

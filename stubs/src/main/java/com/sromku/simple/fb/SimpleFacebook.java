@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * The Facebook sign-in and Graph service, played on this machine. The account it signs in is
  * described by a JSON file: the class path resource facebook-account.json, or the file named by
  * the system property facebook.account. Its fields are id, first_name, middle_name, last_name,
- * name, email, picture (a URL or "") and friends ([{id, name}, ...]). The file is read on every
+ * name, email, picture (a URL, an image on the class path, or "") and friends ([{id, name}, ...]). The file is read on every
  * request, so a changed file is seen at once.
  *
  * Settings (system properties, read on every login):
@@ -209,6 +209,12 @@ public class SimpleFacebook {
 				if (properties.contains(field)) {
 					answer.put(field, account.get(field));
 				}
+			}
+			// A picture named without a scheme is an image on the class path beside the account file.
+			String picture = answer.optString("picture", "");
+			java.net.URL pictureURL = picture.contains("://") ? null : SimpleFacebook.class.getClassLoader().getResource(picture);
+			if (picture.length() > 0 && pictureURL != null && "file".equals(pictureURL.getProtocol())) {
+				answer.put("picture", "file://" + new java.io.File(pictureURL.toURI()).getAbsolutePath());
 			}
 			final Profile profile = Profile.create(answer);
 			post(new Runnable() {

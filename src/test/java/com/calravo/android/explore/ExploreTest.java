@@ -1,0 +1,111 @@
+package com.calravo.android.explore;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Fragment;
+import android.app.Instrumentation;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calravo.android.Harness;
+import com.calravo.android.MainActivity;
+import com.calravo.android.R;
+import com.calravo.android.components.models.PeepUser;
+import com.calravo.android.profile.ProfileFragment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExploreTest {
+
+	private MainActivity main;
+	private JSONObject b;
+
+	@Before
+	public void setUp() throws Exception {
+		Harness.apiBase();
+		new Instrumentation().setInTouchMode(true);
+		b = Harness.register(Harness.unique("xb"), "pw");
+		for (int i = 0; i < 11; i++) {
+			Harness.post(b.getString("user_id"), "3", "walk " + i);
+		}
+		main = Harness.signIn(Harness.register(Harness.unique("xme"), "pw"));
+		main.findViewById(R.id.tab2).performClick();
+		loaded("10 Results loaded.");
+	}
+
+	private Fragment content() {
+		return main.getFragmentManager().findFragmentById(R.id.fragment_content);
+	}
+
+	private ListView loaded(final String footer) throws Exception {
+		Harness.waitFor(() -> content() instanceof ExploreFragment && footer().equals(footer));
+		return (ListView) main.findViewById(R.id.explore_listview);
+	}
+
+	private String footer() {
+		System.out.println("FOOTER " + ((TextView) main.findViewById(R.id.home_footer_lbl)).getText());
+		return ((TextView) main.findViewById(R.id.home_footer_lbl)).getText().toString();
+	}
+
+	private String search(String keyword) {
+		EditText field = (EditText) main.findViewById(R.id.explore_edit_text);
+		field.setText(keyword);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		return keyword;
+	}
+
+	@Test
+	public void exploreShowsAllPostsPagesRefreshesSearchesAndOpensTheFoundUser() throws Exception {
+		assertEquals("walk 10", ExploreFragment.listArray.get(0).post_comment);
+		ListView list = loaded("10 Results loaded.");
+		do {
+			Harness.drag(main, 160, 380, 120);
+		} while (list.getLastVisiblePosition() < list.getCount() - 1);
+		Harness.waitFor(() -> footer().matches("[1-9]\\d+ Results loaded.") && !footer().equals("10 Results loaded."));
+		while (list.canScrollVertically(-1)) {
+			Harness.drag(main, 160, 120, 400);
+		}
+		Harness.drag(main, 160, 120, 400);
+		loaded("10 Results loaded.");
+
+		Harness.call("updateuser", "user_id", b.getString("user_id"), "city", "Lisbon");
+		search(b.getString("username"));
+		list = loaded("1 User result & 10 Posts loaded.");
+		assertEquals(Arrays.asList(b.getString("username"), "Lives in Lisbon"), Harness.texts(list.getChildAt(0)));
+		main.findViewById(R.id.explore_header_name).performClick();
+		Harness.settle(100);
+		assertEquals(b.getString("username"), ((PeepUser) content().getArguments().getParcelable("peepUser")).username);
+		assertEquals(ProfileFragment.class, content().getClass());
+		System.out.println("KIDS0 " + ((android.view.ViewGroup) main.findViewById(R.id.fragment_content)).getChildCount());
+		main.getFragmentManager().popBackStackImmediate();
+		System.out.println("KIDS1 " + ((android.view.ViewGroup) main.findViewById(R.id.fragment_content)).getChildCount());
+		Harness.settle(300);System.out.println("KIDS2 " + ((android.view.ViewGroup) main.findViewById(R.id.fragment_content)).getChildCount() + android.os.SystemClock.uptimeMillis());Harness.settle(300);System.out.println("KIDS3 " + android.os.SystemClock.uptimeMillis());
+		loaded("1 User result & 10 Posts loaded.");
+
+		EditText field = (EditText) main.findViewById(R.id.explore_edit_text);
+		search("walk 3");
+		loaded("1 Results loaded.");
+		Harness.drag(main, 318, 72, 72);
+		assertEquals("", field.getText().toString());
+		loaded("10 Results loaded.");
+	}
+
+	@Test
+	public void theUserHeaderShowsPrivateLocationAndNoMatchShowsZeroResults() throws Exception {
+		search(b.getString("username"));
+		ListView list = loaded("1 User result & 10 Posts loaded.");
+		assertEquals(Arrays.asList(b.getString("username"), "Private Location"), Harness.texts(list.getChildAt(0)));
+		search(Harness.unique("nothing"));
+		list = loaded("0 Results loaded.");
+		assertEquals(1, list.getCount());
+	}
+}
