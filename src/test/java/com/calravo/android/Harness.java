@@ -43,7 +43,7 @@ public class Harness {
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			runLooper();
 			if (condition.call()) {
 				return;
 			}
@@ -58,8 +58,16 @@ public class Harness {
 	public static void settle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			runLooper();
 			Thread.sleep(20);
+		}
+	}
+
+	/** Runs the main looper's due tasks, a bounded number, so that a running progress animation cannot hold it forever. */
+	static void runLooper() {
+		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 2000 && !looper.isIdle(); i++) {
+			looper.runOneTask();
 		}
 	}
 
@@ -129,7 +137,22 @@ public class Harness {
 			window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 100, android.view.MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
 		}
 		window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 2000, android.view.MotionEvent.ACTION_UP, x, toY, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		runLooper();
+	}
+
+	/** Drags the list up until its end shows; the last drag ends there, where the app's lists load their next page. */
+	public static void scrollToEnd(Activity activity, android.widget.AbsListView list) {
+		do {
+			drag(activity, 160, 380, 120);
+		} while (list.getLastVisiblePosition() < list.getCount() - 1);
+	}
+
+	/** Drags the list back to its top, then pulls it down once (pull-to-refresh). */
+	public static void pull(Activity activity, android.widget.AbsListView list) {
+		while (list.canScrollVertically(-1)) {
+			drag(activity, 160, 120, 400);
+		}
+		drag(activity, 160, 120, 400);
 	}
 
 	/** A unique user name, so tests sharing one stand-in do not meet. */

@@ -1,29 +1,26 @@
 package com.calravo.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Rect;
+import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calravo.android.about.AboutFragment;
-import com.calravo.android.contact.ContactFragment;
-import com.calravo.android.explore.ExploreFragment;
-import com.calravo.android.homefeed.HomeFragment;
-import com.calravo.android.notifications.NotificationFragment;
-import com.calravo.android.profile.ProfileFragment;
-import com.calravo.android.terms.TermsFragment;
+import com.calravo.android.facebook.FacebookFriendModel;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,87 +29,149 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
 	private MainActivity main;
+	private JSONObject me;
 
 	@Before
 	public void setUp() throws Exception {
 		Harness.apiBase();
-		main = Harness.signIn(Harness.register(Harness.unique("ms"), "pw"));
+		main = Harness.signIn(me = Harness.register(Harness.unique("ms"), "pw"));
 	}
 
-	private Fragment shown() {
-		return main.getFragmentManager().findFragmentById(R.id.fragment_content);
+	private String shown() {
+		return main.getFragmentManager().findFragmentById(R.id.fragment_content).getClass().getSimpleName();
 	}
 
-	private Fragment tab(int n) throws Exception {
-		main.findViewById(new int[] { 0, R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4, R.id.tab5 }[n]).performClick();
+	private String tab(int n) throws Exception {
+		main.findViewById(new int[] { R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4, R.id.tab5 }[n - 1]).performClick();
 		Harness.settle(100);
 		int[] icons = { R.id.tab1_icon, R.id.tab2_icon, R.id.tab3_icon, R.id.tab4_icon, R.id.tab5_icon };
 		for (int i = 0; i < 5; i++) {
-			int drawable = shadowOf(((ImageView) main.findViewById(icons[i])).getDrawable()).getCreatedFromResId();
-			assertEquals("tab " + (i + 1), i + 1 == n, main.getResources().getResourceEntryName(drawable).endsWith("_selected"));
+			int icon = shadowOf(((ImageView) main.findViewById(icons[i])).getDrawable()).getCreatedFromResId();
+			assertEquals(i + 1 == n, main.getResources().getResourceEntryName(icon).endsWith("_selected"));
 		}
 		return shown();
 	}
 
-	/** The system Back key as the framework's Activity handles it (Robolectric's shadow would only finish). */
-	private void back() throws Exception {
+	/** The Back key as the framework's Activity takes it (Robolectric's shadow would only finish). */
+	private String back() throws Exception {
 		Shadow.directlyOn(main, Activity.class, "onBackPressed");
 		Harness.settle(100);
+		return shown();
 	}
 
 	@Test
 	public void tabsDrawerAndBackNavigate() throws Exception {
-		assertTrue(tab(2) instanceof ExploreFragment);
-		assertTrue(tab(4) instanceof NotificationFragment);
-		assertTrue(tab(5) instanceof ProfileFragment);
-		assertTrue(tab(1) instanceof HomeFragment);
+		assertEquals("ExploreFragment", tab(2));
+		assertEquals("ExploreFragment", tab(3));
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).getNextStartedActivity().getAction());
+		assertEquals("NotificationFragment", tab(4));
+		assertEquals("ProfileFragment", tab(5));
+		assertEquals("HomeFragment", tab(1));
 
 		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
 		View button = main.getActionBar().getCustomView().findViewById(R.id.actionbar_drawer_button);
-		button.performClick();
+		for (boolean open : new boolean[] { true, false, true }) {
+			button.performClick();
+			Harness.frames(main);
+			assertEquals(open, drawer.isDrawerOpen(Gravity.LEFT));
+		}
+		ListView rows = (ListView) main.findViewById(R.id.list_slidermenu);
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		Harness.settle(50);
+		assertEquals("HomeFragment", shown());
 		Harness.frames(main);
-		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
-		button.performClick();
-		Harness.frames(main);
-		assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
-		assertTrue(shown() instanceof HomeFragment);
-
-		Harness.drawerRow(main, 1);
-		assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
-		assertTrue(shown() instanceof AboutFragment);
-		back();
-		assertTrue(shown() instanceof HomeFragment);
-		back();
-		assertTrue(shown() instanceof ProfileFragment);
+		assertEquals(false, drawer.isDrawerOpen(Gravity.LEFT));
+		assertEquals("AboutFragment", shown());
+		assertEquals("HomeFragment", back());
+		assertEquals("ProfileFragment", back());
 	}
 
 	@Test
 	public void drawerRowsOpenTheirPagesWithHtmlFromGetcms() throws Exception {
-		Class<?>[] screens = { null, AboutFragment.class, TermsFragment.class, ContactFragment.class };
-		String[] titles = { null, "About", "Terms", "Contact" };
-		String[] headings = { null, "<h2>About Peep</h2>", "<h2>Terms of Use</h2>", "<h2>Contact</h2>" };
+		String[] titles = { "About", "Terms", "Contact" };
 		for (int row = 1; row <= 3; row++) {
 			Harness.drawerRow(main, row);
-			assertEquals(screens[row], shown().getClass());
+			String title = titles[row - 1];
+			assertEquals(title + "Fragment", shown());
+			assertEquals(title, ((TextView) main.getActionBar().getCustomView().findViewById(R.id.actionbar_title)).getText());
 			final WebView web = (WebView) main.findViewById(R.id.about_webview);
 			Harness.waitFor(() -> shadowOf(web).getLastLoadData() != null);
-			assertTrue(shadowOf(web).getLastLoadData().data.contains(headings[row]));
-			assertEquals(titles[row], ((TextView) main.getActionBar().getCustomView().findViewById(R.id.actionbar_title)).getText());
+			assertTrue(shadowOf(web).getLastLoadData().data.startsWith("<html><body><h2>" + title));
 		}
 		for (int row : new int[] { 5, 7, 8 }) {
 			Harness.drawerRow(main, row);
-			assertEquals(ContactFragment.class, shown().getClass());
+			assertEquals("ContactFragment", shown());
 		}
 	}
 
+	/** The view of the given id in the friend's row of the Facebook friends list; null while the row is not shown. */
+	private View friendRow(JSONObject friend, int id) throws Exception {
+		ListView list = (ListView) main.findViewById(R.id.facebook_friends_listview);
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (((TextView) row.findViewById(R.id.profile_peeping_row_name)).getText().equals(friend.getString("username"))) {
+				return row.findViewById(id);
+			}
+		}
+		return null;
+	}
+
+	private boolean follows(JSONObject friend) throws Exception {
+		return Harness.call("isfollowing", "user_id", me.getString("user_id"), "following_user_id", friend.getString("user_id"))
+				.getBoolean("data");
+	}
+
+	@Test
+	public void facebookFriendsOnTheServiceListWithPeepButtonsAndOpenTheirProfiles() throws Exception {
+		File account = File.createTempFile("facebook", ".json");
+		Files.write(account.toPath(), ("{\"id\":\"9" + System.nanoTime() + "\",\"friends\":[{\"id\":\"8\"}]}").getBytes());
+		System.setProperty("facebook.account", account.getPath());
+		try {
+			Harness.drawerRow(main, 4);
+			final TextView message = (TextView) main.findViewById(R.id.facebook_friends_message);
+			Harness.waitFor(() -> message.getText().toString().equals("No Results"));
+		} finally {
+			System.clearProperty("facebook.account");
+		}
+
+		final JSONObject[] friends = new JSONObject[2];
+		for (int i = 0; i < 2; i++) {
+			String name = Harness.unique("ff");
+			friends[i] = Harness.call("registeruser", "name", name, "email", name + "@example.com", "username", name,
+					"password", "pw", "facebook_id", "10000000000010" + (2 + 2 * i));
+		}
+		Harness.call("followuser", "user_uid", me.getString("user_uid"), "following_user_uid", friends[0].getString("user_uid"));
+		Harness.drawerRow(main, 4);
+		final int peep = R.id.profile_peeping_row_button;
+		Harness.waitFor(() -> friendRow(friends[0], peep) != null && friendRow(friends[1], peep) != null);
+		assertEquals("100000000000101", Harness.call("loginuser", "username", me.getString("username"), "password", "pw")
+				.getString("facebook_id"));
+		assertEquals("Peeping", ((Button) friendRow(friends[0], peep)).getText());
+		assertEquals("Peep", ((Button) friendRow(friends[1], peep)).getText());
+		friendRow(friends[1], peep).performClick();
+		Harness.waitFor(() -> follows(friends[1]));
+		assertEquals("Peeping", ((Button) friendRow(friends[1], peep)).getText());
+		friendRow(friends[0], peep).performClick();
+		Harness.waitFor(() -> !follows(friends[0]));
+
+		friendRow(friends[0], R.id.profile_peeping_row_layout).performClick();
+		Harness.settle(200);
+		Fragment profile = main.getFragmentManager().findFragmentById(R.id.fragment_content);
+		assertEquals(friends[0].getString("username"), ((FacebookFriendModel) profile.getArguments().getParcelable("facebookFriends")).username);
+	}
+
 	/** The window's visible frame as the host reports it while a soft keyboard of the given height is up. */
-	@Implements(android.view.ViewGroup.class)
-	public static class KeyboardView extends org.robolectric.shadows.ShadowViewGroup {
+	@Implements(RelativeLayout.class)
+	public static class KeyboardFrame extends ShadowViewGroup {
 		static int keyboard;
 
 		@Implementation
@@ -123,14 +182,14 @@ public class MainScreenTest {
 	}
 
 	private int tabBarWithKeyboard(int height) {
-		KeyboardView.keyboard = height;
+		KeyboardFrame.keyboard = height;
 		main.findViewById(R.id.main_activity_root_view).requestLayout();
 		Harness.frames(main);
 		return main.findViewById(R.id.tab_bar).getVisibility();
 	}
 
 	@Test
-	@Config(shadows = KeyboardView.class)
+	@Config(shadows = KeyboardFrame.class)
 	public void tabBarHidesWhileTheKeyboardTakesMoreThanAThird() throws Exception {
 		int third = main.getWindow().getDecorView().getHeight() / 3;
 		assertEquals(View.GONE, tabBarWithKeyboard(third + 1));

@@ -152,6 +152,7 @@ public class ExploreFragment extends GFragment {
                     // Tells onSuccess to reset the adapter once the results for this search
                     // arrive.
                     searchPerformed = true;
+                    page = 1;
                     getExploreFeed();
                     
                     
@@ -175,7 +176,7 @@ public class ExploreFragment extends GFragment {
                         Log.i(getString(R.string.app_name), "DELETE THE TEXT!!!!!!!!");
                         
                         searchText.setText("");
-                        
+                        page = 1;
                         getExploreFeed();
                         
                     }

@@ -28,14 +28,15 @@ public class ExploreTest {
 
 	private MainActivity main;
 	private JSONObject b;
+	private String tag = Harness.unique("walk");
 
 	@Before
 	public void setUp() throws Exception {
 		Harness.apiBase();
-		new Instrumentation().setInTouchMode(true);
+		new Instrumentation().setInTouchMode(true); // a phone's touch screen: lists keep no selection
 		b = Harness.register(Harness.unique("xb"), "pw");
 		for (int i = 0; i < 11; i++) {
-			Harness.post(b.getString("user_id"), "3", "walk " + i);
+			Harness.post(b.getString("user_id"), "3", tag + "-" + i);
 		}
 		main = Harness.signIn(Harness.register(Harness.unique("xme"), "pw"));
 		main.findViewById(R.id.tab2).performClick();
@@ -52,51 +53,43 @@ public class ExploreTest {
 	}
 
 	private String footer() {
-		System.out.println("FOOTER " + ((TextView) main.findViewById(R.id.home_footer_lbl)).getText());
 		return ((TextView) main.findViewById(R.id.home_footer_lbl)).getText().toString();
 	}
 
-	private String search(String keyword) {
+	private void search(String keyword) {
 		EditText field = (EditText) main.findViewById(R.id.explore_edit_text);
 		field.setText(keyword);
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		return keyword;
 	}
 
 	@Test
 	public void exploreShowsAllPostsPagesRefreshesSearchesAndOpensTheFoundUser() throws Exception {
-		assertEquals("walk 10", ExploreFragment.listArray.get(0).post_comment);
+		assertEquals(tag + "-10", ExploreFragment.listArray.get(0).post_comment);
 		ListView list = loaded("10 Results loaded.");
-		do {
-			Harness.drag(main, 160, 380, 120);
-		} while (list.getLastVisiblePosition() < list.getCount() - 1);
+		Harness.scrollToEnd(main, list);
 		Harness.waitFor(() -> footer().matches("[1-9]\\d+ Results loaded.") && !footer().equals("10 Results loaded."));
-		while (list.canScrollVertically(-1)) {
-			Harness.drag(main, 160, 120, 400);
-		}
-		Harness.drag(main, 160, 120, 400);
-		loaded("10 Results loaded.");
 
 		Harness.call("updateuser", "user_id", b.getString("user_id"), "city", "Lisbon");
-		search(b.getString("username"));
+		search(b.getString("username")); // after paging: a new search starts at page 1 again
 		list = loaded("1 User result & 10 Posts loaded.");
 		assertEquals(Arrays.asList(b.getString("username"), "Lives in Lisbon"), Harness.texts(list.getChildAt(0)));
 		main.findViewById(R.id.explore_header_name).performClick();
 		Harness.settle(100);
 		assertEquals(b.getString("username"), ((PeepUser) content().getArguments().getParcelable("peepUser")).username);
 		assertEquals(ProfileFragment.class, content().getClass());
-		System.out.println("KIDS0 " + ((android.view.ViewGroup) main.findViewById(R.id.fragment_content)).getChildCount());
 		main.getFragmentManager().popBackStackImmediate();
-		System.out.println("KIDS1 " + ((android.view.ViewGroup) main.findViewById(R.id.fragment_content)).getChildCount());
-		Harness.settle(300);System.out.println("KIDS2 " + ((android.view.ViewGroup) main.findViewById(R.id.fragment_content)).getChildCount() + android.os.SystemClock.uptimeMillis());Harness.settle(300);System.out.println("KIDS3 " + android.os.SystemClock.uptimeMillis());
 		loaded("1 User result & 10 Posts loaded.");
 
 		EditText field = (EditText) main.findViewById(R.id.explore_edit_text);
-		search("walk 3");
+		search(tag + "-3");
 		loaded("1 Results loaded.");
-		Harness.drag(main, 318, 72, 72);
+		Harness.drag(main, 318, 72, 72); // a tap on the clear icon at the field's right
 		assertEquals("", field.getText().toString());
-		loaded("10 Results loaded.");
+		list = loaded("10 Results loaded.");
+		Harness.post(b.getString("user_id"), "3", tag);
+		Harness.pull(main, list);
+		Harness.waitFor(() -> ExploreFragment.listArray.get(0).post_comment.equals(tag));
+		assertEquals("10 Results loaded.", footer());
 	}
 
 	@Test

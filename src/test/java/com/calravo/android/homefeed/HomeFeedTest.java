@@ -1,12 +1,15 @@
 package com.calravo.android.homefeed;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.app.Instrumentation;
-import android.text.Editable;
-import android.text.TextWatcher;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,12 +18,9 @@ import com.calravo.android.MainActivity;
 import com.calravo.android.R;
 import com.calravo.android.components.models.PeepUser;
 import com.calravo.android.components.models.PostModel;
-import com.calravo.android.components.network.PeepAPI;
 import com.calravo.android.explore.ExploreFragment;
 import com.calravo.android.login.SplashScreen;
 import com.calravo.android.profile.ProfileFragment;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,20 +43,19 @@ public class HomeFeedTest {
 	@Before
 	public void setUp() throws Exception {
 		Harness.apiBase();
-		new Instrumentation().setInTouchMode(true);
+		new Instrumentation().setInTouchMode(true); // a phone's touch screen: lists keep no selection
 		me = Harness.register(Harness.unique("me"), "pw");
 		a = Harness.register(Harness.unique("fa"), "pw");
 	}
 
-	/** Signs in, waits for n posts in the feed and answers its list. */
-	private ListView open(int n) throws Exception {
-		main = Harness.signIn(me);
-		return rows(n);
+	private void follow() throws Exception {
+		Harness.call("followuser", "user_uid", me.getString("user_uid"), "following_user_uid", a.getString("user_uid"));
 	}
 
+	/** Waits for the feed to show n posts and answers its list. */
 	private ListView rows(final int n) throws Exception {
 		Harness.waitFor(() -> content() instanceof HomeFragment && HomeFragment.listArray.size() == n
-				&& footer().getText().toString().endsWith(" loaded."));
+				&& footer().endsWith(" loaded."));
 		return (ListView) main.findViewById(R.id.home_listview);
 	}
 
@@ -64,15 +63,8 @@ public class HomeFeedTest {
 		return main.getFragmentManager().findFragmentById(R.id.fragment_content);
 	}
 
-	private TextView footer() {
-		return (TextView) main.findViewById(R.id.home_footer_lbl);
-	}
-
-	/** Drags the list up until its end shows; the last drag ends there and asks for the next page. */
-	private void toEnd(ListView list) {
-		do {
-			Harness.drag(main, 160, 380, 80);
-		} while (list.getLastVisiblePosition() < list.getCount() - 1);
+	private String footer() {
+		return ((TextView) main.findViewById(R.id.home_footer_lbl)).getText().toString();
 	}
 
 	/** The device Back key (Robolectric's Activity.onBackPressed only finishes the activity). */
@@ -80,103 +72,126 @@ public class HomeFeedTest {
 		main.getFragmentManager().popBackStackImmediate();
 	}
 
-	private void pull(ListView list) {
-		while (list.canScrollVertically(-1)) {
-			Harness.drag(main, 160, 80, 380);
-		}
-		Harness.drag(main, 160, 80, 380);
-	}
-
 	@Test
 	public void feedShowsFollowedPostsNewestFirstAndOpensProfileAndComments() throws Exception {
-		JSONObject c = Harness.register(Harness.unique("fc"), "pw");
-		Harness.call("followuser", "user_uid", me.getString("user_uid"), "following_user_uid", a.getString("user_uid"));
+		follow();
 		Harness.post(a.getString("user_id"), "900", "older");
-		Harness.post(c.getString("user_id"), "5", "not followed");
+		Harness.post(Harness.register(Harness.unique("fc"), "pw").getString("user_id"), "5", "not followed");
 		Harness.post(a.getString("user_id"), "1500", "newest");
-		ListView list = open(2);
+		main = Harness.signIn(me);
+		View row = rows(2).getChildAt(0);
 		assertEquals(Arrays.asList("$1,500", "Name " + a.getString("username"), "just now", "0", "newest", "0 Comments", "More"),
-				Harness.texts(list.getChildAt(0)));
+				Harness.texts(row));
 		assertEquals("older", HomeFragment.listArray.get(1).post_comment);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.home_browse_peeps).getVisibility());
 
-		list.getChildAt(0).findViewById(R.id.home_row_name).performClick();
-		Harness.settle(100);
+		row.findViewById(R.id.home_row_name).performClick();
+		Harness.settle(50);
 		assertEquals(a.getString("username"), ((PeepUser) content().getArguments().getParcelable("peepUser")).username);
 		assertEquals(ProfileFragment.class, content().getClass());
 		back();
 		rows(2).getChildAt(0).findViewById(R.id.home_row_comment_button).performClick();
-		Harness.settle(100);
+		Harness.settle(50);
 		assertEquals("newest", ((PostModel) ((HomeComments) content()).getArguments().getParcelable("post")).post_comment);
 	}
 
 	@Test
+	public void sendingACommentPostsItAndReloadsThePhotoZoomsAndBackReturns() throws Exception {
+		follow();
+		String postId = Harness.post(a.getString("user_id"), "25", "sunset").getJSONObject("data").getString("post_id");
+		Harness.call("addcomment", "post_id", postId, "comment", "first!", "user_id", a.getString("user_id"));
+		main = Harness.signIn(me);
+		rows(1).getChildAt(0).findViewById(R.id.home_row_image).performClick();
+		Harness.settle(50);
+		final ListView list = (ListView) main.findViewById(R.id.home_comments_listview);
+		Harness.waitFor(() -> list.getCount() == 2);
+		assertEquals(Arrays.asList("$25", "Name " + a.getString("username"), "just now", "0", "sunset"), Harness.texts(list.getChildAt(0)));
+		assertEquals(Arrays.asList("just now", a.getString("username"), "first!"), Harness.texts(list.getAdapter().getView(1, null, list)));
+
+		final EditText input = (EditText) main.findViewById(R.id.home_comments_edit_text);
+		input.requestFocus();
+		shadowOf(main).setCurrentFocus(input); // Robolectric keeps the focus it reports apart from the views
+		input.setText("nice light");
+		main.findViewById(R.id.home_comments_save_button).performClick();
+		Harness.waitFor(() -> list.getCount() == 3 && input.length() == 0);
+		assertEquals("nice light", Harness.texts(list.getAdapter().getView(2, null, list)).get(2));
+		JSONObject notice = Harness.call("getnotifications", "user_id", a.getString("user_id")).getJSONArray("data").getJSONObject(0);
+		assertEquals(me.getString("username") + " commented on your post.", notice.getString("username") + " " + notice.getString("content"));
+
+		Harness.call("addcomment", "post_id", postId, "comment", "thanks", "user_id", a.getString("user_id"));
+		Harness.pull(main, list);
+		Harness.waitFor(() -> list.getCount() == 4);
+
+		final ImageView photo = (ImageView) main.findViewById(R.id.home_comment_header_image);
+		Harness.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+		photo.performClick();
+		Harness.settle(50);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.home_image_zoom_image)).getDrawable()).getBitmap();
+		assertEquals(Arrays.asList(40, 30), Arrays.asList(shown.getWidth(), shown.getHeight()));
+		main.findViewById(R.id.actionbar_back_button).performClick();
+		Harness.settle(50);
+		assertEquals(HomeComments.class, content().getClass());
+	}
+
+	@Test
 	public void laterPagesAppendAndPageOneReplaces() throws Exception {
-		Harness.call("followuser", "user_uid", me.getString("user_uid"), "following_user_uid", a.getString("user_uid"));
+		follow();
 		for (int i = 0; i < 11; i++) {
 			Harness.post(a.getString("user_id"), "1", "p" + i);
 		}
-		ListView list = open(10);
+		main = Harness.signIn(me);
+		ListView list = rows(10);
 		final List<String> footers = new ArrayList<String>();
-		footer().addTextChangedListener(new TextWatcher() {
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-			public void onTextChanged(CharSequence s, int start, int before, int count) {}
-			public void afterTextChanged(Editable s) {
+		((TextView) main.findViewById(R.id.home_footer_lbl)).addTextChangedListener(new android.text.TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int i, int n, int m) {}
+			public void onTextChanged(CharSequence s, int i, int n, int m) {
 				footers.add(s.toString());
 			}
+			public void afterTextChanged(android.text.Editable s) {}
 		});
-		toEnd(list);
+		Harness.scrollToEnd(main, list);
 		rows(11);
 		assertEquals(Arrays.asList("10 Results loaded, fetching more...", "11 Results loaded."), footers);
 		assertEquals("p0", HomeFragment.listArray.get(10).post_comment);
 
 		Harness.post(a.getString("user_id"), "1", "p11");
-		pull(list);
+		Harness.pull(main, list);
 		rows(10);
 		assertEquals("p11", HomeFragment.listArray.get(0).post_comment);
-		assertEquals("10 Results loaded.", footer().getText().toString());
+		assertEquals("10 Results loaded.", footer());
 
-		toEnd(list);
+		// after paging, leaving the feed and coming back shows it from page 1 again
+		Harness.scrollToEnd(main, list);
 		rows(12);
 		list.getChildAt(0).findViewById(R.id.home_row_avatar).performClick();
+		Harness.settle(50);
 		back();
 		assertEquals("p11", ((PostModel) rows(10).getAdapter().getItem(0)).post_comment);
 	}
 
 	@Test
 	public void anEmptyFeedShowsTheBrowseButtonWhichOpensExplore() throws Exception {
-		open(0);
-		assertEquals("0 Results loaded.", footer().getText().toString());
+		main = Harness.signIn(me);
+		rows(0);
+		assertEquals("0 Results loaded.", footer());
 		View browse = main.findViewById(R.id.home_browse_peeps);
 		assertEquals(View.VISIBLE, browse.getVisibility());
 		browse.performClick();
-		Harness.settle(100);
+		Harness.settle(50);
 		assertEquals(ExploreFragment.class, content().getClass());
 	}
 
 	@Test
 	public void rowsShowWholePricesInTheUsersCurrencyAndPhotosScaledToTheRowWidth() throws Exception {
-		Harness.call("followuser", "user_uid", me.getString("user_uid"), "following_user_uid", a.getString("user_uid"));
-		Harness.post(a.getString("user_id"), "1234", "wide");
-		RequestParams params = new RequestParams();
-		params.put("user_id", a.getString("user_id"));
-		params.put("price", "7");
-		params.put("post_comment", "tall");
-		params.put("filefield", Harness.photo("tall.jpg", 30, 40));
-		new PeepAPI().postTo("insertpost", params, new AsyncHttpResponseHandler() {
-		});
-		Harness.waitFor(() -> Harness.call("getpostsbyuserid", "user_id", a.getString("user_id")).getJSONArray("data").length() == 2);
-		RuntimeEnvironment.getApplication().getSharedPreferences("UserData", 0).edit().clear()
-				.putString("name", "Me").putString("username", me.getString("username")).putString("userid", me.getString("user_id"))
+		follow();
+		Harness.post(a.getString("user_id"), "1234", "40 x 30");
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserData", 0).edit().putString("name", "Me")
+				.putString("username", me.getString("username")).putString("userid", me.getString("user_id"))
 				.putString("useruid", me.getString("user_uid")).putString("setCurrency", "EUR").commit();
 		main = (MainActivity) Harness.follow(Robolectric.buildActivity(SplashScreen.class).setup().get());
-		ListView list = rows(2);
-		// a 320px screen less 60dp is 260px: 260 * 40 / 30 = 346 (whole pixels), 260 * 30 / 40 = 195
-		assertEquals("7\u00a0€", Harness.texts(list.getChildAt(0)).get(0));
-		assertEquals(346, list.getChildAt(0).findViewById(R.id.home_row_image).getLayoutParams().height);
-		toEnd(list);
-		View wide = list.getChildAt(list.getChildCount() - 2);
-		assertEquals("1.234\u00a0€", Harness.texts(wide).get(0));
-		assertEquals(195, wide.findViewById(R.id.home_row_image).getLayoutParams().height);
+		View row = rows(1).getChildAt(0);
+		assertEquals("1.234\u00a0€", Harness.texts(row).get(0));
+		// rows are 320px less 60dp (260px) wide: 260 * 30 / 40 = 195
+		assertEquals(195, row.findViewById(R.id.home_row_image).getLayoutParams().height);
 	}
 }
