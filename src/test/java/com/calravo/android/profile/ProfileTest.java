@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Profile, follow, edit profile and the Peeping/Peepers lists, from MainActivity's tab 5. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	static final String[] CODES = { "USD", "EUR", "GBP", "JPY", "TRY", "CHF", "BRL", "RUB", "CAD" };
@@ -72,6 +71,7 @@ public class ProfileTest {
 		click(R.id.explore_header_name);
 		waitText(R.id.profile_list_header_price, "$350");
 		assertEquals("Lives in Oslo", text(R.id.profile_list_header_location));
+		Harness.waitFor(() -> Harness.texts(view(R.id.profile_listview)).containsAll(Arrays.asList("$250", "b")));
 		assertEquals(View.GONE, view(R.id.actionbar_right_button).getVisibility());
 		waitText(R.id.profile_list_header_peep_button, "Peeping");
 		click(R.id.profile_list_header_peep_button);
