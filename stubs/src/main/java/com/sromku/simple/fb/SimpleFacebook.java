@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
@@ -45,7 +44,6 @@ import org.json.JSONObject;
  *
  * Settings (system properties, read on every login):
  *  - facebook.login.refuse=true: login answers onFail.
- *  - facebook.login.decline=read|publish: login answers onNotAcceptingPermissions of that kind.
  *
  * Every callback is posted to the main looper, as an answer from the network would come; the
  * state change (a session opened or closed) happens before the call returns.
@@ -56,7 +54,6 @@ public class SimpleFacebook {
 
 	private static final String ACCOUNT_PROPERTY = "facebook.account";
 	private static final String REFUSE_PROPERTY = "facebook.login.refuse";
-	private static final String DECLINE_PROPERTY = "facebook.login.decline";
 	private static final String ACCOUNT_RESOURCE = "facebook-account.json";
 
 	private static SimpleFacebook sInstance;
@@ -87,7 +84,7 @@ public class SimpleFacebook {
 
 	/**
 	 * Signs in the account of the account file: opens an active Session and answers onLogin,
-	 * unless a setting refuses the sign-in or declines permissions.
+	 * unless a setting refuses the sign-in.
 	 */
 	public void login(final OnLoginListener listener) {
 		post(new Runnable() {
@@ -103,30 +100,6 @@ public class SimpleFacebook {
 				@Override
 				public void run() {
 					listener.onFail("Facebook refused the sign-in");
-				}
-			});
-			return;
-		}
-
-		String declined = System.getProperty(DECLINE_PROPERTY);
-		if (declined != null && declined.trim().length() > 0) {
-			final Permission.Type type;
-			try {
-				type = Permission.Type.valueOf(declined.trim().toUpperCase(Locale.US));
-			} catch (final IllegalArgumentException e) {
-				post(new Runnable() {
-					@Override
-					public void run() {
-						listener.onException(e);
-					}
-				});
-				return;
-			}
-			closeActiveSession();
-			post(new Runnable() {
-				@Override
-				public void run() {
-					listener.onNotAcceptingPermissions(type);
 				}
 			});
 			return;
