@@ -277,6 +277,8 @@ public class MainActivity extends Activity implements
 
 			@Override
 			public void onClick(View v) {
+				// The screen shown, which is not always the one displayView created last.
+				Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_content);
 				Log.i(getString(R.string.app_name), "Fragment Class Type: "
 						+ fragment.getClass().getSimpleName());
 				// Matched by simple class name, so renaming ProfileFragment stops the Edit button
@@ -414,8 +416,8 @@ public class MainActivity extends Activity implements
 		rightButton.setText("");
 		rightButton.setVisibility(View.GONE);
 		// Positions 1 to 5 come from tabs, 10 and up from drawer rows. Cases 10 and 16 and
-		// unmatched positions leave fragment at its previous value, which the block below then
-		// uses.
+		// unmatched positions create no fragment, so the block below commits nothing.
+		fragment = null;
 		switch (position) {
 		case 1:
 			fragment = new HomeFragment();

@@ -93,6 +93,10 @@ public class MainScreenTest {
 		assertEquals("AboutFragment", shown());
 		assertEquals("HomeFragment", back());
 		assertEquals("ProfileFragment", back());
+		int entries = main.getFragmentManager().getBackStackEntryCount();
+		Harness.drawerRow(main, 5); // a row that opens no screen leaves the screen and back stack as they are
+		assertEquals("ProfileFragment", shown());
+		assertEquals(entries, main.getFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test

@@ -110,8 +110,8 @@ public class ExploreFragment extends GFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// With the instance retained, onCreate runs once, so page and priceFormat survive
-		// rotation. onCreateView still runs again and rebuilds the list and the views.
+		// With the instance retained, onCreate runs once, so priceFormat survives rotation.
+		// onCreateView still runs again and rebuilds the list, from page 1, and the views.
 		setRetainInstance(true);
 		page = 1;
 
@@ -192,6 +192,7 @@ public class ExploreFragment extends GFragment {
         
 		// intitalize the data
 		listArray = new ArrayList<PostModel>();
+		page = 1;
 
 		// initialize the custom adapter
 		listAdapter = new ListViewAdapter();

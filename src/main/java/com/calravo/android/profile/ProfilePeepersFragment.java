@@ -74,7 +74,7 @@ public class ProfilePeepersFragment extends GFragment {
 
         MainActivity mainActivity = (MainActivity)getActivity();
 		mainActivity.showLeftButton("backButton");
-		mainActivity.setActionBarTitle("Peeping");
+		mainActivity.setActionBarTitle("Peepers");
 
         listArray = new ArrayList<PeepUser>();
         listAdapter = new ListViewAdapter();

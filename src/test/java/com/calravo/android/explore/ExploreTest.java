@@ -68,6 +68,12 @@ public class ExploreTest {
 		ListView list = loaded("10 Results loaded.");
 		Harness.scrollToEnd(main, list);
 		Harness.waitFor(() -> footer().matches("[1-9]\\d+ Results loaded.") && !footer().equals("10 Results loaded."));
+		list.getChildAt(0).findViewById(R.id.home_row_name).performClick();
+		Harness.settle(100);
+		assertEquals(ProfileFragment.class, content().getClass());
+		main.getFragmentManager().popBackStackImmediate(); // Back: the rebuilt list starts again at page 1
+		loaded("10 Results loaded.");
+		assertEquals(tag + "-10", ExploreFragment.listArray.get(0).post_comment);
 
 		Harness.call("updateuser", "user_id", b.getString("user_id"), "city", "Lisbon");
 		search(b.getString("username")); // after paging: a new search starts at page 1 again

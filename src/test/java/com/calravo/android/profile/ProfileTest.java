@@ -61,14 +61,7 @@ public class ProfileTest {
 		assertEquals("Private Location", text(R.id.profile_list_header_location));
 		assertEquals(View.INVISIBLE, view(R.id.profile_list_header_peep_button).getVisibility());
 
-		click(R.id.tab2);
-		Harness.waitFor(() -> view(R.id.explore_edit_text) != null);
-		Harness.waitFor(() -> text(R.id.home_footer_lbl).endsWith(" loaded.")); // Explore's first page, then search
-		EditText search = (EditText) view(R.id.explore_edit_text);
-		search.setText(ann.getString("username"));
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Harness.waitFor(() -> view(R.id.explore_header_name) != null && view(R.id.explore_header_name).isShown());
-		click(R.id.explore_header_name);
+		openFromExplore(ann.getString("username"));
 		waitText(R.id.profile_list_header_price, "$350");
 		assertEquals("Lives in Oslo", text(R.id.profile_list_header_location));
 		Harness.waitFor(() -> Harness.texts(view(R.id.profile_listview)).containsAll(Arrays.asList("$250", "b")));
@@ -80,6 +73,16 @@ public class ProfileTest {
 		click(R.id.profile_list_header_peep_button);
 		assertEquals("Peeping", text(R.id.profile_list_header_peep_button));
 		Harness.waitFor(() -> following(me, ann));
+	}
+
+	@Test
+	public void editOpensOnOwnProfileOpenedFromExplore() throws Exception {
+		JSONObject me = user("ex", "Turin");
+		main = Harness.signIn(me);
+		openFromExplore(me.getString("username"));
+		waitText(R.id.actionbar_right_button, "Edit");
+		openEdit("Turin");
+		assertEquals(ProfileEditFragment.class, main.getFragmentManager().findFragmentById(R.id.fragment_content).getClass());
 	}
 
 	@Test
@@ -207,6 +210,18 @@ public class ProfileTest {
 		click(R.id.tab5);
 		waitText(R.id.actionbar_right_button, "Edit");
 		Harness.waitFor(() -> text(R.id.profile_list_header_price).length() > 0);
+	}
+
+	/** Searches Explore for the user name and opens the user in the results' header. */
+	void openFromExplore(String username) throws Exception {
+		click(R.id.tab2);
+		Harness.waitFor(() -> view(R.id.explore_edit_text) != null);
+		Harness.waitFor(() -> text(R.id.home_footer_lbl).endsWith(" loaded.")); // Explore's first page, then search
+		EditText search = (EditText) view(R.id.explore_edit_text);
+		search.setText(username);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Harness.waitFor(() -> view(R.id.explore_header_name) != null && view(R.id.explore_header_name).isShown());
+		click(R.id.explore_header_name);
 	}
 
 	void openEdit(String city) throws Exception {
