@@ -63,7 +63,7 @@ public class ProfilePeepersFragment extends GFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Set once per fragment instance, so the first request asks for page 1.
+        // onCreateView sets it again where it rebuilds the list, so a reload starts at page 1.
         page = 1;
     }
     
@@ -77,6 +77,7 @@ public class ProfilePeepersFragment extends GFragment {
 		mainActivity.setActionBarTitle("Peepers");
 
         listArray = new ArrayList<PeepUser>();
+        page = 1;
         listAdapter = new ListViewAdapter();
 		
 		// Init List View

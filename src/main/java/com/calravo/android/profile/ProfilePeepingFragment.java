@@ -54,7 +54,7 @@ public class ProfilePeepingFragment extends GFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Set once per fragment instance, so the page number survives the view being recreated.
+		// onCreateView sets it again where it rebuilds the list, so a reload starts at page 1.
 		page = 1;
 	}
 	
@@ -66,6 +66,7 @@ public class ProfilePeepingFragment extends GFragment {
 		a.setActionBarTitle( "Peeping" );
 		
 		listArray = new ArrayList<PeepUser>();
+		page = 1;
 		
 		listAdapter = new ListViewAdapter();
 		

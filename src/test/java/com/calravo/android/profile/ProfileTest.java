@@ -203,6 +203,55 @@ public class ProfileTest {
 				Harness.texts(list()));
 		assertTrue(row(0, R.id.profile_peeping_row_button).performClick());
 		Harness.waitFor(() -> following(me, p[4]) && "Peeping".equals(rowText(0, R.id.profile_peeping_row_button)));
+
+		// Past one page each (11 Peepers, 13 Peeping, 11 posts): after paging, a screen opened from the
+		// list and Back, each list shows page 1 again.
+		for (int i = 0; i < 9; i++) {
+			JSONObject q = user("pq", "");
+			Harness.call("followuser", "user_uid", q.getString("user_uid"), "following_user_uid", me.getString("user_uid"));
+			Harness.call("followuser", "user_uid", me.getString("user_uid"), "following_user_uid", q.getString("user_uid"));
+		}
+		for (int i = 0; i < 11; i++) {
+			Harness.post(me.getString("user_id"), "1", "p" + i);
+		}
+		drag(200);
+		pageThenOpen(R.id.profile_peepers_listview, "11", R.id.profile_peeping_row_layout);
+		footer(R.id.profile_listview, "0 Results loaded."); // the row's profile
+		click(R.id.actionbar_back_button);
+		footer(R.id.profile_peepers_listview, "10 Results loaded.");
+		click(R.id.actionbar_back_button);
+		pageThenOpen(R.id.profile_listview, "11", R.id.profile_list_header_peeping_button);
+		pageThenOpen(R.id.profile_peeping_listview, "13", R.id.profile_peeping_row_layout);
+		footer(R.id.profile_listview, "0 Results loaded.");
+		click(R.id.actionbar_back_button);
+		footer(R.id.profile_peeping_listview, "10 Results loaded.");
+		click(R.id.actionbar_back_button);
+		footer(R.id.profile_listview, "10 Results loaded.");
+	}
+
+	/** Waits for page 1 of the shown list, pages it to its end, then clicks the view (in a row, or the header's button). */
+	void pageThenOpen(int listId, String all, int id) throws Exception {
+		footer(listId, "10 Results loaded.");
+		final ListView list = (ListView) content().getView().findViewById(listId);
+		Harness.waitFor(() -> list.getChildCount() > 1);
+		View open = list.getChildAt(0).findViewById(id);
+		Harness.scrollToEnd(main, list);
+		footer(listId, all + " Results loaded.");
+		assertTrue(open.performClick());
+	}
+
+	android.app.Fragment content() {
+		return main.getFragmentManager().findFragmentById(R.id.fragment_content);
+	}
+
+	/** Waits for the footer of the shown screen's list (not of a screen leaving), on screen or not. */
+	void footer(final int listId, final String want) throws Exception {
+		Harness.waitFor(() -> {
+			View root = content().getView();
+			ListView list = root == null ? null : (ListView) root.findViewById(listId);
+			return list != null && want.equals(((TextView) list.getAdapter().getView(list.getCount() - 1, null, list)
+					.findViewById(R.id.home_footer_lbl)).getText().toString());
+		});
 	}
 
 	void openOwnProfile(JSONObject me) throws Exception {
