@@ -156,8 +156,17 @@ public class MainActivity extends Activity implements
 		// added only on first launch.
 		if (savedInstanceState == null) {
 			displayView(1);
+		} else {
+			imagePath = savedInstanceState.getString("imagePath");
 		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera may outlive this activity; its photo's path must come back with it.
+		outState.putString("imagePath", imagePath);
 	}
 
 	protected void onPause() {

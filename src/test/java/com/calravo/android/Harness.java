@@ -15,14 +15,32 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.calravo.android.components.network.PeepAPI;
+import com.loopj.android.http.AsyncHttpClient;
+
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.ExecutionContext;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 import stubs.api.ApiServer;
 
@@ -37,6 +55,78 @@ public class Harness {
 			System.setProperty("peep.photo.upload", server.getBaseUrl() + "uploadprofilephoto/");
 		}
 		return System.getProperty("peep.api.domain");
+	}
+
+	private static final Set<String> failing = ConcurrentHashMap.newKeySet();
+	private static volatile String held, unreadable;
+	private static volatile CountDownLatch gate = new CountDownLatch(0), arrived = gate;
+	private static boolean intercepting;
+
+	/** The app's client sees these calls (by name, e.g. "getcms") answered with HTTP 503 until the next fail(); fail() ends it. */
+	public static void fail(String... calls) throws Exception {
+		intercept();
+		failing.clear();
+		failing.addAll(Arrays.asList(calls));
+	}
+
+	/** The answer of the next such call waits, as a slow network would, until release(). */
+	public static void hold(String call) throws Exception {
+		intercept();
+		gate = new CountDownLatch(1);
+		arrived = new CountDownLatch(1);
+		held = call;
+	}
+
+	/** The next answer of that call loses its posts' photo_width, as a server missing a field would send it. */
+	public static void unreadable(String call) throws Exception {
+		intercept();
+		unreadable = call;
+	}
+
+	/** Waits until the held call's answer is there, then runs the looper: the request's start has been handled. */
+	public static void held() throws Exception {
+		if (!arrived.await(15, TimeUnit.SECONDS)) {
+			throw new AssertionError("the held call was not made");
+		}
+		runLooper();
+	}
+
+	public static void release() {
+		held = null;
+		gate.countDown();
+	}
+
+	/** Puts fail() and hold() into the app's one HTTP client (PeepAPI's), once per class loader. */
+	private static synchronized void intercept() throws Exception {
+		if (intercepting) {
+			return;
+		}
+		java.lang.reflect.Field field = PeepAPI.class.getDeclaredField("client");
+		field.setAccessible(true);
+		((DefaultHttpClient) ((AsyncHttpClient) field.get(null)).getHttpClient()).addResponseInterceptor(new HttpResponseInterceptor() {
+			@Override
+			public void process(HttpResponse response, HttpContext context) throws IOException {
+				String uri = ((HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST)).getRequestLine().getUri();
+				String call = uri.replaceAll(".*/api/|/$", "");
+				CountDownLatch waiting = gate;
+				if (call.equals(held)) {
+					arrived.countDown();
+					try {
+						waiting.await(15, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+				if (failing.contains(call)) {
+					response.setStatusCode(503);
+				}
+				if (call.equals(unreadable)) {
+					unreadable = null;
+					response.setEntity(new StringEntity(EntityUtils.toString(response.getEntity()).replace("photo_width", "width")));
+				}
+			}
+		});
+		intercepting = true;
 	}
 
 	/** Runs the main looper until the condition holds (the app's HTTP answers arrive from other threads). */
@@ -138,6 +228,16 @@ public class Harness {
 		}
 		window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 2000, android.view.MotionEvent.ACTION_UP, x, toY, 0));
 		runLooper();
+	}
+
+	/** Drags at the end of a list until the condition holds (its next page has come). */
+	public static void dragUntil(final Activity activity, final Callable<Boolean> condition) throws Exception {
+		waitFor(() -> {
+			if (!condition.call()) {
+				drag(activity, 160, 380, 120);
+			}
+			return condition.call();
+		});
 	}
 
 	/** Drags the list up until its end shows; the last drag ends there, where the app's lists load their next page. */

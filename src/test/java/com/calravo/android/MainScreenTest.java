@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -24,7 +25,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -108,13 +111,52 @@ public class MainScreenTest {
 			assertEquals(title + "Fragment", shown());
 			assertEquals(title, ((TextView) main.getActionBar().getCustomView().findViewById(R.id.actionbar_title)).getText());
 			final WebView web = (WebView) main.findViewById(R.id.about_webview);
-			Harness.waitFor(() -> shadowOf(web).getLastLoadData() != null);
-			assertTrue(shadowOf(web).getLastLoadData().data.startsWith("<html><body><h2>" + title));
+			Harness.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+			assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith("<html><body><h2>" + title));
 		}
 		for (int row : new int[] { 5, 7, 8 }) {
 			Harness.drawerRow(main, row);
 			assertEquals("ContactFragment", shown());
 		}
+	}
+
+	/** Back from a page before its answer, or its failure, arrives: the app goes on and the progress bar stops. */
+	@Test
+	public void pageLeftBeforeItsAnswer() throws Exception {
+		for (String failing : new String[] { "", "getcms" }) {
+			Harness.fail(failing);
+			Harness.hold("getcms");
+			main.displayView(11); // drawer row 1, About
+			main.getFragmentManager().executePendingTransactions();
+			Harness.held();
+			assertEquals("HomeFragment", back());
+			Harness.release();
+			Harness.settle(300);
+			assertEquals(View.INVISIBLE, MainActivity.progressBar.getVisibility());
+		}
+		Harness.fail();
+	}
+
+	/** The activity recreated (a rotation, or memory while the camera app is open): Edit and the camera's photo still work. */
+	@Test
+	public void recreatedMainScreenKeepsEditAndThePhoto() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		assertEquals("ProfileFragment", tab(5));
+		main = controller.recreate().get();
+		final Button edit = (Button) main.getActionBar().getCustomView().findViewById(R.id.actionbar_right_button);
+		Harness.waitFor(() -> edit.getVisibility() == View.VISIBLE);
+		edit.performClick();
+		Harness.settle(100);
+		assertEquals("ProfileEditFragment", shown());
+
+		tab(3);
+		File photo = new File(((Uri) shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		assertTrue(Harness.photo("camera.jpg", 640, 480).renameTo(photo));
+		main = controller.recreate().get();
+		main.onActivityResult(1, Activity.RESULT_OK, null);
+		Harness.settle(100);
+		assertEquals("CameraFragment", shown());
 	}
 
 	/** The view of the given id in the friend's row of the Facebook friends list; null while the row is not shown. */
@@ -171,6 +213,25 @@ public class MainScreenTest {
 		Harness.settle(200);
 		Fragment profile = main.getFragmentManager().findFragmentById(R.id.fragment_content);
 		assertEquals(friends[0].getString("username"), ((FacebookFriendModel) profile.getArguments().getParcelable("facebookFriends")).username);
+
+		// Leaving before the Facebook id update or the friends lookup answers, or fails.
+		try {
+			for (String call : new String[] { "updatefacebookid", "getregisteredfacebookfriends" }) {
+				for (String failing : new String[] { "", call }) {
+					Harness.fail(failing);
+					Harness.hold(call);
+					main.displayView(14); // drawer row 4, Facebook Friends
+					Harness.settle(300);
+					Harness.held();
+					back();
+					Harness.release();
+					Harness.settle(300);
+					assertEquals(View.INVISIBLE, MainActivity.progressBar.getVisibility());
+				}
+			}
+		} finally {
+			Harness.fail();
+		}
 	}
 
 	/** The window's visible frame as the host reports it while a soft keyboard of the given height is up. */

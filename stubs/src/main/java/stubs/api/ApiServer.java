@@ -467,9 +467,14 @@ public final class ApiServer {
 		return ok();
 	}
 
-	/** facebook_friends is "[11,22,33]"; the asking user's user_id arrives as facebook_id. */
+	/** facebook_friends is "[11,22,33]"; the asking user's own Facebook id arrives as facebook_id. */
 	private Map<String, Object> getRegisteredFacebookFriends(Wire.Form f) {
-		User asker = userByIdOrUid(f.get("facebook_id"));
+		User asker = null;
+		for (User u : users) {
+			if (u.facebookId.length() > 0 && u.facebookId.equals(f.get("facebook_id"))) {
+				asker = u;
+			}
+		}
 		List<String> ids = new ArrayList<String>();
 		for (String id : f.get("facebook_friends").replace("[", "").replace("]", "").split(",")) {
 			String clean = id.replace("\"", "").trim();
@@ -662,7 +667,7 @@ public final class ApiServer {
 
 	// Follows
 
-	/** following_user_uid names a user by user_uid, or by user_id as ProfileFragment sends it. */
+	/** following_user_uid names the followed user by user_uid (a user_id is taken too). */
 	private Map<String, Object> followUser(Wire.Form f, boolean follow) {
 		User follower = userByIdOrUid(f.get("user_uid"));
 		User followed = userByIdOrUid(f.get("following_user_uid"));

@@ -83,7 +83,11 @@ public class AboutFragment extends GFragment
                 super.onFailure(statusCode, headers, responseBody, e);
 
                 MainActivity.stopProgress();
-                Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+                // getString needs an attached fragment; an answer can arrive after the user has left.
+                if(getActivity() != null)
+                {
+                    Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+                }
             }
 
             @Override
@@ -105,7 +109,8 @@ public class AboutFragment extends GFragment
                         e.printStackTrace();
                     }
 
-                    webview.loadData(content, "text/html", "UTF-8");
+                    // loadData would read '#' and '%' in the page as URL escapes.
+                    webview.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
                 }
             }
 
@@ -115,7 +120,10 @@ public class AboutFragment extends GFragment
                 super.onFinish();
 
                 MainActivity.stopProgress();
-                Log.i(getString(R.string.app_name), "Get Data Finished.");
+                if(getActivity() != null)
+                {
+                    Log.i(getString(R.string.app_name), "Get Data Finished.");
+                }
             }
         });
     }

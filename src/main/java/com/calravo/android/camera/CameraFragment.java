@@ -311,7 +311,10 @@ public class CameraFragment extends GFragment
             {
                 super.onFailure(statusCode, headers, responseBody, e);
 
-                Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+                if(getActivity() != null)
+                {
+                    Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+                }
             }
 
             @Override
@@ -327,9 +330,9 @@ public class CameraFragment extends GFragment
             {
                 super.onFinish();
 
+                MainActivity.stopProgress();
                 if(getActivity() != null)
                 {
-                    MainActivity.stopProgress();
                     Log.i(getString(R.string.app_name), "Get Data Finished.");
                 }
             }
@@ -374,16 +377,14 @@ public class CameraFragment extends GFragment
         File sd= Environment.getExternalStorageDirectory();
         File dest = new File(sd, filename);
 
-        try
+        try (FileOutputStream out = new FileOutputStream(dest))
         {
-            FileOutputStream out = new FileOutputStream(dest);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         }
         catch (Exception e)
         {
-
+            return;
         }
 
         try
@@ -418,8 +419,11 @@ public class CameraFragment extends GFragment
             {
                 super.onFailure(statusCode, headers, responseBody, e);
 
-                Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
-                Log.i(getString(R.string.app_name), "Get Data Failed.");
+                if(getActivity() != null)
+                {
+                    Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+                    Log.i(getString(R.string.app_name), "Get Data Failed.");
+                }
 
                 MainActivity.stopProgress();
 
@@ -427,14 +431,13 @@ public class CameraFragment extends GFragment
                 caption.setEnabled(true);
                 facebook.setEnabled(true);
                 shareButton.setEnabled(true);
+                shareButton.setText("Share");
             }
 
             @Override
-            public void onFinish()
+            public void onSuccess(int statusCode, Header[] headers, String responseBody)
             {
-                super.onFinish();
-
-                MainActivity.stopProgress();
+                super.onSuccess(statusCode, headers, responseBody);
 
                 if(facebook.isChecked())
                 {
@@ -449,6 +452,14 @@ public class CameraFragment extends GFragment
                     shareButton.setEnabled(true);
                     showHomeFeed();
                 }
+            }
+
+            @Override
+            public void onFinish()
+            {
+                super.onFinish();
+
+                MainActivity.stopProgress();
 
                 if(getActivity() != null)
                 {
@@ -491,7 +502,10 @@ public class CameraFragment extends GFragment
         public void onFail(String reason)
         {
             super.onFail(reason);
-            Log.i(getString(R.string.app_name), "Facebook Publish Photo Failed: " + reason);
+            if(getActivity() != null)
+            {
+                Log.i(getString(R.string.app_name), "Facebook Publish Photo Failed: " + reason);
+            }
 
             price.setEnabled(true);
             caption.setEnabled(true);
@@ -505,8 +519,11 @@ public class CameraFragment extends GFragment
 
     private void showHomeFeed()
     {
-        Log.i(getString(R.string.app_name), "Loading Home Feed.");
-        ((MainActivity)getActivity()).selectTab(1);
+        if(getActivity() != null)
+        {
+            Log.i(getString(R.string.app_name), "Loading Home Feed.");
+            ((MainActivity)getActivity()).selectTab(1);
+        }
     }
 
 

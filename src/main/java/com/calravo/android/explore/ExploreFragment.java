@@ -273,7 +273,8 @@ public class ExploreFragment extends GFragment {
 	public void onResume() {
 		super.onResume();
 		
-		// Get User feed
+		// Get User feed, from page 1 so that it replaces the list
+		page = 1;
 		getExploreFeed();
 		
 	}
@@ -340,20 +341,26 @@ public class ExploreFragment extends GFragment {
 						super.onFailure(statusCode, headers, responseBody,
 								error);
 						
-						Log.i(getString(R.string.app_name),
-								"Failure Status Code: " + statusCode
-										+ "    :    " + responseBody);
+						if (getActivity() != null) {
+							Log.i(getString(R.string.app_name),
+									"Failure Status Code: " + statusCode
+											+ "    :    " + responseBody);
 
-						Log.i(getString(R.string.app_name),
-								"Get Data Failed.");
-						
-						
-						// Sets the text of the footer after the failure
-						listViewFooterLabel.setText(listArray.size() + " Results loaded.");
+							Log.i(getString(R.string.app_name),
+									"Get Data Failed.");
+							
+							
+							// Sets the text of the footer after the failure
+							listViewFooterLabel.setText(listArray.size() + " Results loaded.");
+						}
 						
 						
 						// Stop it from loading
 						isLoading = false;
+						// The next scroll asks for the failed page again
+						if (page > 1) {
+							page -= 1;
+						}
 					}
 
 					@Override
@@ -542,6 +549,7 @@ public class ExploreFragment extends GFragment {
 	
 							} catch (JSONException e) {
 								e.printStackTrace();
+								isLoading = false;
 							}
 							
 						}
@@ -552,18 +560,13 @@ public class ExploreFragment extends GFragment {
 					public void onFinish() {
 						super.onFinish();
 						
-						// The same attachment check as in onSuccess. The spinner is stopped here
-						// because onFinish follows both success and failure.
-						if (getActivity() != null) {
+						// onFinish follows both success and failure, so the pull box and the
+						// spinner are stopped here, even when detached.
+						pullToRefresh.setRefreshComplete();
+						MainActivity.stopProgress();
 						
-							// Sets refresh of pull box to complete
-							pullToRefresh.setRefreshComplete();
-	
-							
-							// Stop Progress
-							MainActivity.stopProgress();
-							
-							
+						// The same attachment check as in onSuccess.
+						if (getActivity() != null) {
 							Log.i(getString(R.string.app_name),
 									"Get Data Finished.");	
 							

@@ -232,30 +232,34 @@ OnProfileListener profileListener = new OnProfileListener() {
             @Override
             public void onStart() {
                 super.onStart();
-                // The spinner started here is stopped in onSuccess and again in onFinish. onFinish
-                // covers the failure path, but only while the fragment is attached.
+                // The spinner started here is stopped in onSuccess and again in onFinish, which
+                // also covers the failure path.
                 MainActivity.startProgress();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
                 super.onFailure(statusCode, headers, responseBody, e);
-                Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+                if(getActivity() != null){
+                    Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+                }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 MainActivity.stopProgress();
-                getFriendsList();
+                if(getActivity() != null){
+                    getFriendsList();
+                }
             }
 
             @Override
             public void onFinish() {
                 super.onFinish();
+                MainActivity.stopProgress();
                 if(getActivity() != null){
                     // getString needs an attached fragment, so this call sits inside the check.
-                    MainActivity.stopProgress();
                     Log.i(getString(R.string.app_name), "Get Data Finished.");
                 }
             }
@@ -269,6 +273,9 @@ OnProfileListener profileListener = new OnProfileListener() {
     OnFriendsListener onFriendsListener = new OnFriendsListener() {
         @Override
         public void onComplete(List<Profile> friends) {
+            if(getActivity() == null){
+                return;
+            }
             Log.i("Peep", "Number of friends = " + friends.size());
             Log.i(getString(R.string.app_name) ,"");
 
@@ -344,7 +351,7 @@ OnProfileListener profileListener = new OnProfileListener() {
      */
     private void getFacebookFriends(String friendsArrayString){
         RequestParams params = new RequestParams();
-        params.put("facebook_id", User.userid);
+        params.put("facebook_id", User.facebookID);
         params.put("facebook_friends", friendsArrayString);
         api = new PeepAPI();
         api.postTo("getregisteredfacebookfriends", params, new JsonHttpResponseHandler() {
@@ -358,7 +365,9 @@ OnProfileListener profileListener = new OnProfileListener() {
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
                 super.onFailure(statusCode, headers, responseBody, e);
                 MainActivity.stopProgress();
-                Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+                if(getActivity() != null){
+                    Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+                }
             }
 
             @Override
@@ -423,7 +432,9 @@ OnProfileListener profileListener = new OnProfileListener() {
             @Override
             public void onFinish() {
                 super.onFinish();
-                Log.i(getString(R.string.app_name), "Get Data Finished.");
+                if(getActivity() != null){
+                    Log.i(getString(R.string.app_name), "Get Data Finished.");
+                }
             }
         }); // post to API
     }
@@ -441,7 +452,9 @@ OnProfileListener profileListener = new OnProfileListener() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
                 super.onFailure(statusCode, headers, responseBody, e);
-                Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+                if(getActivity() != null){
+                    Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+                }
                 MainActivity.stopProgress();
             }
 
@@ -468,7 +481,9 @@ OnProfileListener profileListener = new OnProfileListener() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
                 super.onFailure(statusCode, headers, responseBody, e);
-                Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+                if(getActivity() != null){
+                    Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+                }
                 MainActivity.stopProgress();
             }
 

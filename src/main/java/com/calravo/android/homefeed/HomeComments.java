@@ -420,8 +420,9 @@ public class HomeComments extends GFragment {
 			Log.i(getString(R.string.app_name), "Clicked Row: " + v.getTag());
 
 			// The bitmap currently shown in the header is stored in the static field before the
-			// fragment is replaced, so it stays reachable after this view goes away.
-			imageBitmap = ((BitmapDrawable) img.getDrawable()).getBitmap();
+			// fragment is replaced, so it stays reachable after this view goes away. Before the
+			// photo has loaded there is none, and the zoom screen stays empty.
+			imageBitmap = img.getDrawable() == null ? null : ((BitmapDrawable) img.getDrawable()).getBitmap();
 
 			Fragment prevFragment = getActivity().getFragmentManager().findFragmentById(R.id.fragment_content);
 			Fragment fragment = new HomeImageZoom();

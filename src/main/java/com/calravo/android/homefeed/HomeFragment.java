@@ -81,7 +81,7 @@ public class HomeFragment extends GFragment {
 
     private Button browsePeepsButton;
     /**
-     * Set only by the scroll trigger, and cleared after a successful parse or a failure.
+     * Set only by the scroll trigger, and cleared once the answer is handled.
      * Pull-to-refresh does not check it.
      */
     private Boolean isLoading = false;
@@ -326,12 +326,17 @@ public class HomeFragment extends GFragment {
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
                 super.onFailure(statusCode, headers, responseBody, e);
 
-                Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
-                Log.i(getString(R.string.app_name), "Get Data Failed.");
+                if (getActivity() != null) {
+                    Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+                    Log.i(getString(R.string.app_name), "Get Data Failed.");
 
-                listViewFooterLabel.setText(new StringBuilder().append(listArray.size()).append(" Results loaded.").toString());
+                    listViewFooterLabel.setText(new StringBuilder().append(listArray.size()).append(" Results loaded.").toString());
+                }
 
                 isLoading = false;
+                if (page > 1) {
+                    page -= 1;
+                }
             }
 
             @Override
@@ -414,6 +419,7 @@ public class HomeFragment extends GFragment {
                         Log.i(getString(R.string.app_name), "Get Data Downloaded.");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        isLoading = false;
                     }
                 }
             }
@@ -423,10 +429,10 @@ public class HomeFragment extends GFragment {
                 super.onFinish();
 
                 // onFinish runs after both success and failure. It ends the pull-to-refresh
-                // indicator and the activity's progress display, but only while still attached.
+                // indicator and the activity's progress display, even when detached.
+                pullToRefresh.setRefreshComplete();
+                MainActivity.stopProgress();
                 if (getActivity() != null) {
-                    pullToRefresh.setRefreshComplete();
-                    MainActivity.stopProgress();
                     Log.i(getString(R.string.app_name), "Get Data Finished.");
                 }
             }

@@ -84,6 +84,7 @@ public class AppLoginActivity extends Activity {
             public void onFail(String reason)
             {
             	Log.i("Peep", "Failed to login");
+            	showLoginError();
             }
             
             @Override
@@ -207,6 +208,7 @@ public class AppLoginActivity extends Activity {
 	        public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
 	             super.onFailure(statusCode, headers, responseBody, e);
 	             Log.i(getString(R.string.app_name), "Failure Status Code: "+statusCode+"    :    "+responseBody);
+	             showLoginError();
 	        }
 	        
 	        @Override

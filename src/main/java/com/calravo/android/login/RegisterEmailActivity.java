@@ -172,23 +172,26 @@ public class RegisterEmailActivity extends Activity implements ProfileAvatarDial
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.i(getString(R.string.app_name), "PROFILE EDIT FRAGMENT ACTIVITY RESULT");
 		if (resultCode == Activity.RESULT_OK) {
+			// The picked photo only goes to the cropper; sign-up uploads the cropped one.
 			if (requestCode == 100) {
 				Uri selectedImageUri = data.getData();
-				selectedImagePath = getPath(selectedImageUri);
-				if (selectedImagePath != null) {
+				String imagePath = getPath(selectedImageUri);
+				if (imagePath != null) {
 					System.out.println("local image");
-					loadImageCropper(selectedImagePath);  
+					loadImageCropper(imagePath);  
 				} 
 			} else if (requestCode == 71) {
 				Uri selectedImageUri = data.getData();
-				selectedImagePath = getPath(selectedImageUri);
-				if (selectedImagePath != null) {
+				// A camera given no output location answers with a small Bitmap in "data" and no URI.
+				String imagePath = selectedImageUri != null ? getPath(selectedImageUri) : saveImage((Bitmap) data.getParcelableExtra("data"), "camera.png");
+				if (imagePath != null) {
 					System.out.println("local image");
-					loadImageCropper(selectedImagePath);
+					loadImageCropper(imagePath);
 				}
 			} else if (requestCode == 111) {
 				avatarBitmap = data.getParcelableExtra("CroppedAvatarBitmap");
 				avatar.setImageBitmap(avatarBitmap);
+				selectedImagePath = saveImage(avatarBitmap, "avatar.png");
 			}
 		}
 	}
@@ -197,13 +200,29 @@ public class RegisterEmailActivity extends Activity implements ProfileAvatarDial
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            String filePath = cursor.getString(column_index);
-            cursor.close();
-            return filePath;
+            // No row or no DATA column (e.g. a document provider) gives no path.
+            try {
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                return cursor.moveToFirst() && column_index >= 0 ? cursor.getString(column_index) : null;
+            } finally {
+                cursor.close();
+            }
         } else return uri.getPath();
     }
+
+	/** Writes the image as PNG to the cache; answers its path, or null when there is none to write. */
+	private String saveImage(Bitmap bitmap, String filename) {
+		File file = new File(getCacheDir(), filename);
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+			out.close();
+			return file.getPath();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
 	
 	private void loadImageCropper(String imagePath) {
         Bundle b = new Bundle();
@@ -336,6 +355,9 @@ public class RegisterEmailActivity extends Activity implements ProfileAvatarDial
         try {
 			params.put("filefield", avatarImageFile);
 		} catch (FileNotFoundException e1) {
+			// No avatar to send: the user is registered all the same.
+			loadHomeFeed();
+			return;
 		}
         
 		PeepAPI uploadAvatarAPI = new PeepAPI();
@@ -344,6 +366,8 @@ public class RegisterEmailActivity extends Activity implements ProfileAvatarDial
 		    public void onFailure(int statusCode, Header[] headers, Throwable e, File response) {
 		        super.onFailure(statusCode, headers, e, response);
 		        Log.i(getString(R.string.app_name), "AVATAR UPLOAD FAILED!!!!");
+		        // The user is registered all the same, so the failed avatar does not hold them here.
+		        loadHomeFeed();
 		    }
 
 		    @Override

@@ -153,8 +153,12 @@ public class NotificationFragment extends GFragment {
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseString);
+				if (getActivity() != null) {
+					Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseString);
+				}
 				isLoading = false;
+				pullToRefresh.setRefreshComplete();
+				MainActivity.stopProgress();
 			}
 
 			@Override
@@ -163,6 +167,7 @@ public class NotificationFragment extends GFragment {
 				
 				// If the activity has changed, escape early.
 		        if (NotificationFragment.this.getActivity() == null) {
+		            MainActivity.stopProgress();
 		            return;
 		        }
 		        
@@ -223,8 +228,11 @@ public class NotificationFragment extends GFragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseString);
+				if (getActivity() != null) {
+					Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseString);
+				}
 				isLoading = false;
+				MainActivity.stopProgress();
 			}
 
 			@Override
@@ -233,6 +241,7 @@ public class NotificationFragment extends GFragment {
 				
 				// If the activity has changed, escape early.
 		        if (NotificationFragment.this.getActivity() == null) {
+		            MainActivity.stopProgress();
 		            return;
 		        }	
 		        
@@ -289,6 +298,8 @@ public class NotificationFragment extends GFragment {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					MainActivity.stopProgress();
+					return;
 				}
 				
 				pullToRefresh.setRefreshComplete();
@@ -496,7 +507,7 @@ public class NotificationFragment extends GFragment {
 				viewHolder.name.setText(item.content_name + " " + item.content);
 				viewHolder.name.setTag(position);
 				
-				viewHolder.time.setText(item.time_elapsed + " " + item.content_name);
+				viewHolder.time.setText(item.time_elapsed);
 				viewHolder.time.setTag(position);
 				
 			}

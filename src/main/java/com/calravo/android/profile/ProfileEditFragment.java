@@ -299,9 +299,12 @@ public class ProfileEditFragment extends GFragment{
 					String responseBody, Throwable e) {
 				super.onFailure(statusCode, headers, responseBody, e);
 
-				Log.i(getString(R.string.app_name),
-						"Failure Status Code: " + statusCode + "    :    "
-								+ responseBody);
+				if(getActivity()!=null)
+				{
+					Log.i(getString(R.string.app_name),
+							"Failure Status Code: " + statusCode + "    :    "
+									+ responseBody);
+				}
 				MainActivity.stopProgress();
 			}
 			
@@ -310,8 +313,8 @@ public class ProfileEditFragment extends GFragment{
 					JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 
-				// Everything here, including stopping the progress indicator, runs only while the
-				// fragment is still attached, because views and resources need the activity.
+				// Everything here but stopping the progress indicator runs only while the fragment
+				// is still attached, because views and resources need the activity.
 				if(getActivity()!=null)
 				{
 					Log.i(getString(R.string.app_name), "Success - GETPROFILEINFO: "+response.toString());
@@ -426,9 +429,8 @@ public class ProfileEditFragment extends GFragment{
 						Log.i(getString(R.string.app_name), "GETPROFILEINFO JSON ERROR: "
 								+ e.getMessage());
 					}
-
-					MainActivity.stopProgress();
 				}
+				MainActivity.stopProgress();
 			}
 		});
 	}
@@ -475,9 +477,12 @@ public class ProfileEditFragment extends GFragment{
 					String responseBody, Throwable e) {
 				super.onFailure(statusCode, headers, responseBody, e);
 
-				Log.i(getString(R.string.app_name),
-						"Failure Status Code: " + statusCode + "    :    "
-								+ responseBody);
+				if(getActivity()!=null)
+				{
+					Log.i(getString(R.string.app_name),
+							"Failure Status Code: " + statusCode + "    :    "
+									+ responseBody);
+				}
 				MainActivity.stopProgress();
 			}
 			
@@ -504,6 +509,10 @@ public class ProfileEditFragment extends GFragment{
 						MainActivity.stopProgress();
 						getActivity().getFragmentManager().popBackStack();
 					}
+				}
+				else
+				{
+					MainActivity.stopProgress();
 				}
 			}
 		});
@@ -565,9 +574,13 @@ public class ProfileEditFragment extends GFragment{
             public void onFailure(int statusCode, Header[] headers, Throwable e, File response) {
             	super.onFailure(statusCode, headers, e, response);
             	
-            	Log.i(getString(R.string.app_name), "AVATAR UPLOAD FAILED!!!!");
             	MainActivity.stopProgress();
-            	getActivity().getFragmentManager().popBackStack();
+            	// The user may have left the screen already.
+            	if(getActivity()!=null)
+            	{
+            		Log.i(getString(R.string.app_name), "AVATAR UPLOAD FAILED!!!!");
+            		getActivity().getFragmentManager().popBackStack();
+            	}
             }
 
 			@Override
@@ -575,9 +588,12 @@ public class ProfileEditFragment extends GFragment{
 				
 				super.onSuccess(statusCode, headers, file);
 				
-				Log.i(getString(R.string.app_name), "AVATAR UPLOADED SUCCESSFULLY!!!!");
 				MainActivity.stopProgress();
-				getActivity().getFragmentManager().popBackStack();
+				if(getActivity()!=null)
+				{
+					Log.i(getString(R.string.app_name), "AVATAR UPLOADED SUCCESSFULLY!!!!");
+					getActivity().getFragmentManager().popBackStack();
+				}
 			}
         });
 	}
@@ -601,9 +617,12 @@ public class ProfileEditFragment extends GFragment{
 					String responseBody, Throwable e) {
 				super.onFailure(statusCode, headers, responseBody, e);
 
-				Log.i(getString(R.string.app_name),
-						"Failure Status Code: " + statusCode + "    :    "
-								+ responseBody);
+				if(getActivity()!=null)
+				{
+					Log.i(getString(R.string.app_name),
+							"Failure Status Code: " + statusCode + "    :    "
+									+ responseBody);
+				}
 				MainActivity.stopProgress();
 			}
 			
@@ -644,9 +663,8 @@ public class ProfileEditFragment extends GFragment{
 						Log.i(getString(R.string.app_name), "GETPROFILEINFO JSON ERROR: "
 								+ e.getMessage());
 					}
-
-					MainActivity.stopProgress();
 				}
+				MainActivity.stopProgress();
 			}
 		});
 	}
@@ -732,7 +750,21 @@ public class ProfileEditFragment extends GFragment{
             } else if (requestCode == 71) {
             	
             	Uri selectedImageUri = data.getData();
-				selectedImagePath = getPath(selectedImageUri);
+            	if (selectedImageUri != null) {
+            		selectedImagePath = getPath(selectedImageUri);
+            	} else {
+            		// With no output location given, the camera returns only a small Bitmap in the
+            		// "data" extra; it is written to the cache for the cropper.
+            		File photo = new File(getActivity().getCacheDir(), "camera.png");
+            		try {
+            			FileOutputStream fos = new FileOutputStream(photo);
+            			((Bitmap) data.getParcelableExtra("data")).compress(CompressFormat.PNG, 0, fos);
+            			fos.close();
+            		} catch (IOException e) {
+            			e.printStackTrace();
+            		}
+            		selectedImagePath = photo.getPath();
+            	}
 
 				if (selectedImagePath != null) {
 					System.out.println("local image");
@@ -803,13 +835,19 @@ public class ProfileEditFragment extends GFragment{
 	    String[] projection = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
 	    String imgPath = "";
-	    // Only the first row is read, and the cursor is closed here.
+	    // Only the first row is read, and the cursor is closed here. With no row or no DATA
+	    // column the path is null.
 	    if(cursor!=null)
 	    {
-	    	cursor.moveToFirst();
-		    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		    imgPath = cursor.getString(column_index);
-		    cursor.close();
+	    	try
+	    	{
+	    		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	    		imgPath = cursor.moveToFirst() && column_index >= 0 ? cursor.getString(column_index) : null;
+	    	}
+	    	finally
+	    	{
+	    		cursor.close();
+	    	}
 	    }
 	    else
 	    {

@@ -61,8 +61,8 @@ public class ProfileFragment extends GFragment {
     private int imgWidth;
 	private int currentFirstVisibleItem, currentVisibleItemCount, currentTotalItemCount, page;
 	/**
-	 * True while a posts request from scrolling is in flight. It stops the scroll listener from
-	 * firing duplicates.
+	 * True while a posts request is in flight. It stops the scroll listener from firing
+	 * duplicates.
 	 */
 	private Boolean isLoading = false;
     private PullToRefreshLayout pullToRefresh;
@@ -200,7 +200,8 @@ public class ProfileFragment extends GFragment {
         priceFormat = NumberFormat.getCurrencyInstance(User.locale);
         priceFormat.setMaximumFractionDigits(0);
         
-    	// GET DATA
+    	// GET DATA, from page 1, whose answer replaces the list the fragment may still hold
+    	page = 1;
     	getProfileInfo();
     }
 	
@@ -255,6 +256,7 @@ public class ProfileFragment extends GFragment {
 				// The response can arrive after the fragment has been detached. Without an
 				// activity, getString and the views cannot be used.
 				if(getActivity() == null) {
+					MainActivity.stopProgress();
 					return;
 				}
 				
@@ -329,6 +331,7 @@ public class ProfileFragment extends GFragment {
 		    public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
 		        super.onFailure(statusCode, headers, responseBody, e);
 				if(getActivity() == null) {
+					MainActivity.stopProgress();
 					return;
 				}
 				
@@ -448,6 +451,7 @@ public class ProfileFragment extends GFragment {
 	
 	// Get User Posts
 	private void getPostsByUserid() {	
+		isLoading = true;
 		// Avoids restarting the indicator when getProfileInfo has already started it.
 		if(!MainActivity.progressBar.isShown()) {
 			MainActivity.startProgress();
@@ -471,6 +475,8 @@ public class ProfileFragment extends GFragment {
 				super.onSuccess(statusCode, headers, response);
 				
 				if(getActivity() == null) {
+					pullToRefresh.setRefreshComplete();
+					MainActivity.stopProgress();
 					return;
 				}
 				
@@ -540,6 +546,7 @@ public class ProfileFragment extends GFragment {
 					Log.i(getString(R.string.app_name), "Get Data Downloaded.");
 			    } catch (JSONException e) {
 					e.printStackTrace();
+					isLoading = false;
 				}
 
 		    	pullToRefresh.setRefreshComplete();
@@ -549,14 +556,20 @@ public class ProfileFragment extends GFragment {
 		    @Override
 		    public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
 		        super.onFailure(statusCode, headers, responseBody, e);
-		        Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
-		        Log.i(getString(R.string.app_name), "Get Data Failed.");
+		        if(getActivity() != null) {
+		        	Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+		        	Log.i(getString(R.string.app_name), "Get Data Failed.");
+		        }
 		        pullToRefresh.setRefreshComplete();
 		        MainActivity.stopProgress();
 		        
 				// Update Footer
 		        listViewFooterLabel.setText(listArray.size() + " Results loaded.");
 		        isLoading = false;
+		        // The failed page is asked for again by the next scroll.
+		        if(page > 1) {
+		        	page -= 1;
+		        }
 		    }
 		});
 	}
@@ -666,7 +679,8 @@ public class ProfileFragment extends GFragment {
 	private void setFollowUser() {		
 		RequestParams params = new RequestParams();
 		params.put("user_uid", User.useruid);
-		params.put("following_user_uid", displayingUserID);
+		// The shown user's user_uid, which getProfileInfo supplies.
+		params.put("following_user_uid", editUserUID);
 		
 		PeepAPI followUserApi = new PeepAPI();
 		followUserApi.postTo("followuser", params, new JsonHttpResponseHandler() {
@@ -685,7 +699,9 @@ public class ProfileFragment extends GFragment {
 		    @Override
 		    public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
 		        super.onFailure(statusCode, headers, responseBody, e);
-		        Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+		        if(getActivity() != null) {
+		        	Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+		        }
 		       	MainActivity.stopProgress();
 		    }
 	  });
@@ -695,7 +711,8 @@ public class ProfileFragment extends GFragment {
 	private void setUnFollowUser() {		
 		RequestParams params = new RequestParams();
 		params.put("user_uid", User.useruid);
-		params.put("following_user_uid", displayingUserID);
+		// The shown user's user_uid, which getProfileInfo supplies.
+		params.put("following_user_uid", editUserUID);
 		
 		PeepAPI followUserApi = new PeepAPI();
 		followUserApi.postTo("unfollowuser", params, new JsonHttpResponseHandler() {
@@ -714,7 +731,9 @@ public class ProfileFragment extends GFragment {
 		    @Override
 		    public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
 		        super.onFailure(statusCode, headers, responseBody, e);
-		        Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+		        if(getActivity() != null) {
+		        	Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
+		        }
 		        MainActivity.stopProgress();
 		    }
 	  });

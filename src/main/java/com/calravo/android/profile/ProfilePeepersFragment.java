@@ -140,12 +140,18 @@ public class ProfilePeepersFragment extends GFragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
-                Log.i(getString(R.string.app_name), "Failure Status Code: "+statusCode+"    :    "+responseBody);
+                if (getActivity() != null) {
+                	Log.i(getString(R.string.app_name), "Failure Status Code: "+statusCode+"    :    "+responseBody);
+                }
                 pullToRefresh.setRefreshComplete();
                 MainActivity.stopProgress();
                 listViewFooterLabel.setText(String.valueOf(listArray.size())+" Results loaded.");
-				// Clearing isLoading lets the next scroll to the end start another request.
+				// Clearing isLoading lets the next scroll to the end start another request, and
+				// stepping back makes it ask for the failed page again.
 				isLoading = false;
+				if (page > 1) {
+					page -= 1;
+				}
             }
            
             @Override
@@ -205,6 +211,7 @@ public class ProfilePeepersFragment extends GFragment {
 						Log.i(getString(R.string.app_name), "Get Data Downloaded.");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        isLoading = false;
                     }
                     // Finish Refreshing
                     pullToRefresh.setRefreshComplete();
@@ -315,7 +322,9 @@ public class ProfilePeepersFragment extends GFragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
-                Log.i(getString(R.string.app_name), "Failure Status Code: "+statusCode+"    :    "+responseBody);
+                if (getActivity() != null) {
+                	Log.i(getString(R.string.app_name), "Failure Status Code: "+statusCode+"    :    "+responseBody);
+                }
                 MainActivity.stopProgress();
             }
            
@@ -344,7 +353,9 @@ public class ProfilePeepersFragment extends GFragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
-                Log.i(getString(R.string.app_name), "Failure Status Code: "+statusCode+"    :    "+responseBody);
+                if (getActivity() != null) {
+                	Log.i(getString(R.string.app_name), "Failure Status Code: "+statusCode+"    :    "+responseBody);
+                }
                 MainActivity.stopProgress();
             }
            
@@ -373,7 +384,9 @@ public class ProfilePeepersFragment extends GFragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
-                Log.i(getString(R.string.app_name), "Failure Status Code: "+statusCode+"    :    "+responseBody);
+                if (getActivity() != null) {
+                	Log.i(getString(R.string.app_name), "Failure Status Code: "+statusCode+"    :    "+responseBody);
+                }
                 MainActivity.stopProgress();
             }
            

@@ -128,12 +128,16 @@ public class ProfilePeepingFragment extends GFragment {
 			@Override
 			public void onFailure( int statusCode, Header[] headers, String responseBody, Throwable error ) {
 				super.onFailure( statusCode, headers, responseBody, error );
-				Log.i( getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody );
+				if ( getActivity() != null )
+					Log.i( getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody );
 				pullToRefresh.setRefreshComplete();
 				MainActivity.stopProgress();
 				
 				listViewFooterLabel.setText( listArray.size() + " Results loaded." );
 				isLoading = false;
+				// The next scroll asks for the failed page again.
+				if ( page > 1 )
+					page -= 1;
 			}
 			
 			@Override
@@ -212,6 +216,7 @@ public class ProfilePeepingFragment extends GFragment {
 					}
 					catch ( JSONException e ) {
 						e.printStackTrace();
+						isLoading = false;
 					}
 					
 					pullToRefresh.setRefreshComplete();
@@ -231,7 +236,8 @@ public class ProfilePeepingFragment extends GFragment {
 			@Override
 			public void onFailure( int statusCode, Header[] headers, String responseBody, Throwable error ) {
 				super.onFailure( statusCode, headers, responseBody, error );
-				Log.i( getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody );
+				if ( getActivity() != null )
+					Log.i( getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody );
 				MainActivity.stopProgress();
 			}
 			
@@ -257,7 +263,8 @@ public class ProfilePeepingFragment extends GFragment {
 			@Override
 			public void onFailure( int statusCode, Header[] headers, String responseBody, Throwable error ) {
 				super.onFailure( statusCode, headers, responseBody, error );
-				Log.i( getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody );
+				if ( getActivity() != null )
+					Log.i( getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody );
 				MainActivity.stopProgress();
 			}
 			

@@ -2,6 +2,7 @@ package com.calravo.android.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -175,6 +177,13 @@ public class CameraFragmentTest {
 		assertTrue(facebook.isChecked());
 
 		int published = SimpleFacebook.getPublishedPhotos().size();
+		Harness.fail("insertpost");
+		try {
+			stillOnForm(camera, fillIn(camera, "40", "Old lamp"));
+		} finally {
+			Harness.fail();
+		}
+		assertEquals(published, SimpleFacebook.getPublishedPhotos().size());
 		Button share = fillIn(camera, "40", "Old lamp");
 		stepUntil(share, "Sending To Facebook...");
 		Harness.waitFor(homeLoaded());
@@ -182,6 +191,49 @@ public class CameraFragmentTest {
 		assertEquals("Old lamp 800x600", photo.getName() + " " + photo.getImage().getWidth() + "x" + photo.getImage().getHeight());
 		assertEquals("Old lamp", Harness.call("getpostsbyuserid", "user_id", poster.getString("user_id"), "page", "1")
 				.getJSONArray("data").getJSONObject(0).getString("post_comment"));
+	}
+
+	/** After the looper has run a while, the form is still shown and ready for another try. */
+	private void stillOnForm(CameraFragment camera, Button share) throws Exception {
+		Harness.settle(300);
+		assertSame(camera, main.getFragmentManager().findFragmentById(R.id.fragment_content));
+		assertEquals("Share true", share.getText() + " " + share.isEnabled());
+		assertEquals(View.INVISIBLE, MainActivity.progressBar.getVisibility());
+	}
+
+	@Test
+	public void failedUploadOrNoPhotoPostsNothing() throws Exception {
+		CameraFragment camera = takePhoto(640, 480, ExifInterface.ORIENTATION_NORMAL);
+		Harness.fail("insertpost");
+		try {
+			stillOnForm(camera, fillIn(camera, "30", "Lamp"));
+		} finally {
+			Harness.fail();
+		}
+		main.displayView(3); // the Share screen with no photo
+		main.getFragmentManager().executePendingTransactions();
+		camera = (CameraFragment) main.getFragmentManager().findFragmentById(R.id.fragment_content);
+		stillOnForm(camera, fillIn(camera, "30", "Lamp"));
+		// Only the first share reached the stand-in; its answer alone was made to fail.
+		assertEquals(1, Harness.call("getpostsbyuserid", "user_id", poster.getString("user_id"), "page", "1").getJSONArray("data").length());
+	}
+
+	@Test
+	public void shareAnsweredAfterLeavingTheFormDoesNotCrash() throws Exception {
+		try {
+			for (String failing : new String[] { "", "insertpost" }) {
+				Harness.fail(failing);
+				Harness.hold("insertpost");
+				fillIn(takePhoto(640, 480, ExifInterface.ORIENTATION_NORMAL), "30", "Lamp");
+				Harness.held();
+				Shadow.directlyOn(main, Activity.class, "onBackPressed");
+				Harness.settle(100);
+				Harness.release();
+				Harness.settle(300);
+			}
+		} finally {
+			Harness.fail();
+		}
 	}
 
 	@Test

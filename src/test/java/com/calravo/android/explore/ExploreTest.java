@@ -13,6 +13,7 @@ import com.calravo.android.Harness;
 import com.calravo.android.MainActivity;
 import com.calravo.android.R;
 import com.calravo.android.components.models.PeepUser;
+import com.calravo.android.homefeed.HomeFragment;
 import com.calravo.android.profile.ProfileFragment;
 
 import org.json.JSONObject;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -106,5 +108,53 @@ public class ExploreTest {
 		search(Harness.unique("nothing"));
 		list = loaded("0 Results loaded.");
 		assertEquals(1, list.getCount());
+	}
+
+	/** A scroll's page that comes unreadable or fails is not skipped; Explore left before its failure lets the app go on. */
+	@Test
+	public void aFailedOrUnreadablePageDoesNotStopPagingAndALeftExploreIgnoresItsFailure() throws Exception {
+		for (int i = 11; i < 31; i++) {
+			Harness.post(b.getString("user_id"), "3", tag + "-" + i);
+		}
+		search(tag);
+		Harness.waitFor(() -> ExploreFragment.listArray.get(0).post_comment.equals(tag + "-30"));
+		ListView list = loaded("10 Results loaded.");
+		Harness.unreadable("searchpostsv1"); // page 2 is dropped, and the next scroll loads on
+		Harness.scrollToEnd(main, list);
+		Harness.dragUntil(main, () -> ExploreFragment.listArray.size() > 10);
+		loaded("20 Results loaded.");
+		try { // page 4 fails, and the next scroll asks for it again
+			Harness.fail("searchpostsv1");
+			Harness.hold("searchpostsv1");
+			Harness.scrollToEnd(main, list);
+			Harness.held();
+			Harness.release();
+			loaded("20 Results loaded.");
+			Harness.fail();
+			Harness.dragUntil(main, () -> ExploreFragment.listArray.size() > 20);
+			assertEquals(tag + "-0", ExploreFragment.listArray.get(20).post_comment);
+
+			Harness.fail("searchpostsv1"); // left (Back) before its request fails
+			Harness.hold("searchpostsv1");
+			search(tag);
+			Harness.held();
+			main.getFragmentManager().popBackStackImmediate();
+			Harness.release();
+			Harness.settle(300);
+		} finally {
+			Harness.fail();
+		}
+		assertEquals(HomeFragment.class, content().getClass());
+	}
+
+	/** Back in the app after paging (another app was in front), Explore starts again at page 1 and shows no post twice. */
+	@Test
+	public void backInTheAppAfterPagingShowsPageOneAgain() throws Exception {
+		Harness.scrollToEnd(main, loaded("10 Results loaded."));
+		Harness.waitFor(() -> footer().matches("[1-9]\\d+ Results loaded.") && !footer().equals("10 Results loaded."));
+		ReflectionHelpers.callInstanceMethod(main.getFragmentManager(), "dispatchPause");
+		ReflectionHelpers.callInstanceMethod(main.getFragmentManager(), "dispatchResume");
+		loaded("10 Results loaded.");
+		assertEquals(tag + "-10", ExploreFragment.listArray.get(0).post_comment);
 	}
 }

@@ -169,6 +169,56 @@ public class HomeFeedTest {
 		assertEquals("p11", ((PostModel) rows(10).getAdapter().getItem(0)).post_comment);
 	}
 
+	/** A scroll's page that comes unreadable or fails is not skipped; a feed left before its failure lets the app go on. */
+	@Test
+	public void aFailedOrUnreadablePageDoesNotStopPagingAndALeftFeedIgnoresItsFailure() throws Exception {
+		follow();
+		for (int i = 0; i < 31; i++) {
+			Harness.post(a.getString("user_id"), "1", "p" + i);
+		}
+		main = Harness.signIn(me);
+		ListView list = rows(10);
+		Harness.unreadable("getpostsoffollowers"); // page 2 is dropped, and the next scroll loads on
+		Harness.scrollToEnd(main, list);
+		Harness.dragUntil(main, () -> HomeFragment.listArray.size() > 10);
+		rows(20);
+		try { // page 4 fails, and the next scroll asks for it again
+			Harness.fail("getpostsoffollowers");
+			Harness.hold("getpostsoffollowers");
+			Harness.scrollToEnd(main, list);
+			Harness.held();
+			Harness.release();
+			Harness.waitFor(() -> footer().equals("20 Results loaded."));
+			Harness.fail();
+			Harness.dragUntil(main, () -> HomeFragment.listArray.size() > 20);
+			assertEquals("p0", HomeFragment.listArray.get(20).post_comment);
+
+			Harness.fail("getpostsoffollowers"); // left (Back) before its request fails
+			Harness.hold("getpostsoffollowers");
+			main.displayView(1);
+			main.getFragmentManager().executePendingTransactions();
+			Harness.held();
+			back();
+			Harness.release();
+			Harness.settle(300);
+		} finally {
+			Harness.fail();
+		}
+		assertEquals(HomeFragment.class, content().getClass());
+	}
+
+	@Test
+	public void thePhotoTappedBeforeItHasLoadedOpensAnEmptyZoom() throws Exception {
+		follow();
+		Harness.post(a.getString("user_id"), "25", "sunset");
+		main = Harness.signIn(me);
+		rows(1).getChildAt(0).findViewById(R.id.home_row_image).performClick();
+		main.getFragmentManager().executePendingTransactions();
+		main.findViewById(R.id.home_comment_header_image).performClick();
+		Harness.settle(50);
+		assertEquals(HomeImageZoom.class, content().getClass());
+	}
+
 	@Test
 	public void anEmptyFeedShowsTheBrowseButtonWhichOpensExplore() throws Exception {
 		main = Harness.signIn(me);

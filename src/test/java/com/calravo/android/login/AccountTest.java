@@ -1,6 +1,5 @@
 package com.calravo.android.login;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,6 +43,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -131,7 +132,7 @@ public class AccountTest {
 		assertTrue(form.findViewById(R.id.register_email_save_button).isEnabled());
 	}
 
-	/** Avatar: dialog -> camera (71) / library (100) -> cropper (111) -> avatar view; sign-up uploads the picked photo. */
+	/** Avatar: dialog -> camera (71) / library (100) -> cropper (111) -> avatar view; sign-up uploads the cropped avatar. */
 	@Test
 	public void avatarWhileRegistering() throws Exception {
 		String name = Harness.unique("ra");
@@ -148,6 +149,10 @@ public class AccountTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		assertEquals(111, shadowOf(form).getNextStartedActivityForResult().requestCode);
+		// A camera given no output location answers with a thumbnail and no URI; the thumbnail is cropped.
+		shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+		BufferedImage thumbnail = ImageIO.read(new File(shadowOf(form).getNextStartedActivityForResult().intent.getStringExtra("imagePath")));
+		assertEquals("160x120", thumbnail.getWidth() + "x" + thumbnail.getHeight());
 
 		form.findViewById(R.id.register_email_take_avatar_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -155,6 +160,14 @@ public class AccountTest {
 		dialog.getView().findViewById(R.id.dialog_library).performClick();
 		IntentForResult library = shadowOf(form).getNextStartedActivityForResult();
 		assertEquals(100, library.requestCode);
+		// A picked document with no file path behind it: nothing to crop, and the cursor is closed.
+		RoboCursor none = new RoboCursor();
+		none.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		Uri document = Uri.parse("content://com.example.documents/image/7");
+		shadowOf(form.getContentResolver()).setCursor(document, none);
+		shadowOf(form).clearNextStartedActivities();
+		shadowOf(form).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(document));
+		assertTrue(shadowOf(form).getNextStartedActivity() == null && none.isClosed());
 		shadowOf(form).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		IntentForResult crop = shadowOf(form).getNextStartedActivityForResult();
 		assertEquals(111, crop.requestCode);
@@ -173,7 +186,22 @@ public class AccountTest {
 		form.findViewById(R.id.register_email_save_button).performClick();
 		assertEquals(MainActivity.class.getName(), startedClass(form));
 		String url = Harness.call("getprofileinfo", "username", name).getJSONObject("data").getString("aws_url_profile");
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), new URL(url).openStream().readAllBytes());
+		BufferedImage uploaded = ImageIO.read(new URL(url));
+		assertEquals("200x200", uploaded.getWidth() + "x" + uploaded.getHeight());
+	}
+
+	/** Signed up, but the avatar upload fails: the feed opens all the same. */
+	@Test
+	public void avatarUploadFailureStillOpensTheFeed() throws Exception {
+		RegisterEmailActivity form = (RegisterEmailActivity) openForm(Harness.unique("ru"));
+		form.onActivityResult(111, Activity.RESULT_OK, new Intent().putExtra("CroppedAvatarBitmap", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+		Harness.fail("uploadprofilephoto");
+		try {
+			form.findViewById(R.id.register_email_save_button).performClick();
+			assertEquals(MainActivity.class.getName(), startedClass(form));
+		} finally {
+			Harness.fail();
+		}
 	}
 
 	/** Facebook: sign in, profile prefills the form, sign-up sends the Facebook id and uploads the picture; drawer row 6 closes the session. */

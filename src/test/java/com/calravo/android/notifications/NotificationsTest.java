@@ -1,6 +1,7 @@
 package com.calravo.android.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -31,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -100,6 +104,24 @@ public class NotificationsTest {
 		NotificationFragment.listArray.get(0).go_to_post = Harness.post(other.getString("user_id"), "5", "x")
 				.getJSONObject("data").getString("post_uid");
 		assertTrue(tap(0) instanceof HomeComments);
+	}
+
+	@Test
+	public void failedAnswersStopTheSpinners() throws Exception {
+		JSONObject post = Harness.post(me.getString("user_id"), "12", "my hat").getJSONObject("data");
+		Harness.call("addcomment", "post_id", post.getString("post_id"), "comment", "hi", "user_id", other.getString("user_id"));
+		tab4(1);
+		Harness.fail("getnotifications", "getpost");
+		try {
+			Harness.drag(main, 100, 150, 400);
+			Harness.settle(300);
+			assertFalse(((PullToRefreshLayout) list().getParent()).isRefreshing());
+			assertEquals(View.INVISIBLE, MainActivity.progressBar.getVisibility());
+			assertTrue(tap(0) instanceof NotificationFragment);
+			assertEquals(View.INVISIBLE, MainActivity.progressBar.getVisibility());
+		} finally {
+			Harness.fail();
+		}
 	}
 
 	private List<Notification> push(String type) {

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -24,11 +27,21 @@ import com.calravo.android.Harness;
 import com.calravo.android.MainActivity;
 import com.calravo.android.R;
 import com.calravo.android.components.models.User;
+import com.calravo.android.components.network.PeepAPI;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -67,12 +84,26 @@ public class ProfileTest {
 		Harness.waitFor(() -> Harness.texts(view(R.id.profile_listview)).containsAll(Arrays.asList("$250", "b")));
 		assertEquals(View.GONE, view(R.id.actionbar_right_button).getVisibility());
 		waitText(R.id.profile_list_header_peep_button, "Peeping");
+		// Both calls name ann by her user_uid, as following_user_uid says.
+		final List<String> sent = new CopyOnWriteArrayList<String>();
+		HttpRequestInterceptor record = (request, context) -> {
+			if (request.getRequestLine().getUri().contains("followuser")) {
+				sent.add(EntityUtils.toString(((HttpEntityEnclosingRequest) request).getEntity()));
+			}
+		};
+		DefaultHttpClient client = (DefaultHttpClient) ((AsyncHttpClient) ReflectionHelpers.getStaticField(PeepAPI.class, "client")).getHttpClient();
+		client.addRequestInterceptor(record);
 		click(R.id.profile_list_header_peep_button);
 		assertEquals("Peep", text(R.id.profile_list_header_peep_button));
 		Harness.waitFor(() -> !following(me, ann));
 		click(R.id.profile_list_header_peep_button);
 		assertEquals("Peeping", text(R.id.profile_list_header_peep_button));
 		Harness.waitFor(() -> following(me, ann));
+		client.removeRequestInterceptorByClass(record.getClass());
+		assertEquals(2, sent.size());
+		for (String form : sent) {
+			assertTrue(form, form.contains("following_user_uid=" + ann.getString("user_uid")));
+		}
 	}
 
 	@Test
@@ -227,6 +258,125 @@ public class ProfileTest {
 		footer(R.id.profile_peeping_listview, "10 Results loaded.");
 		click(R.id.actionbar_back_button);
 		footer(R.id.profile_listview, "10 Results loaded.");
+
+		// Paused and resumed after paging, the profile reloads page 1 (not page 2 once more).
+		Harness.scrollToEnd(main, (ListView) view(R.id.profile_listview));
+		footer(R.id.profile_listview, "11 Results loaded.");
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+				ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test"));
+		footer(R.id.profile_listview, "10 Results loaded.");
+		// A next page that fails is asked for again by the next scroll.
+		failThenPageAgain(R.id.profile_list_header_peeping_button, R.id.profile_peeping_listview, "getpeopleimfollowing", "13");
+		click(R.id.actionbar_back_button);
+		failThenPageAgain(R.id.profile_list_header_peepers_button, R.id.profile_peepers_listview, "getpeoplefollowingme", "11");
+	}
+
+	void failThenPageAgain(int button, int listId, String call, String all) throws Exception {
+		Harness.waitFor(() -> view(button) != null);
+		click(button);
+		footer(listId, "10 Results loaded.");
+		ListView list = (ListView) content().getView().findViewById(listId);
+		try {
+			Harness.fail(call);
+			Harness.hold(call);
+			Harness.scrollToEnd(main, list);
+			Harness.held();
+			Harness.release();
+			footer(listId, "10 Results loaded.");
+		} finally {
+			Harness.fail();
+		}
+		Harness.scrollToEnd(main, list);
+		footer(listId, all + " Results loaded.");
+	}
+
+	/** Each screen left (Back) before its call's answer, a failure, arrives: the app goes on. */
+	@Test
+	public void profileAndListsLeftBeforeTheirFailedAnswers() throws Exception {
+		final JSONObject me = user("lm", ""), a = user("la", ""), b = user("lb", "");
+		Harness.call("followuser", "user_uid", me.getString("user_uid"), "following_user_uid", a.getString("user_uid"));
+		Harness.call("followuser", "user_uid", b.getString("user_uid"), "following_user_uid", me.getString("user_uid"));
+		openOwnProfile(me);
+		Callable<Boolean> sent = () -> true;
+		leaveBeforeFailure("getpeopleimfollowing", view(R.id.profile_list_header_peeping_button), sent);
+		leaveBeforeFailure("getpeoplefollowingme", view(R.id.profile_list_header_peepers_button), sent);
+		Harness.waitFor(() -> view(R.id.profile_list_header_peeping_button) != null);
+		click(R.id.profile_list_header_peeping_button);
+		Harness.waitFor(() -> list() != null && list().getChildCount() == 2);
+		leaveBeforeFailure("unfollowuser", row(0, R.id.profile_peeping_row_button), sent);
+		Harness.waitFor(() -> view(R.id.profile_list_header_peepers_button) != null);
+		click(R.id.profile_list_header_peepers_button);
+		Harness.waitFor(() -> list() != null && list().getChildCount() == 2);
+		assertTrue(row(0, R.id.profile_peeping_row_layout).performClick());
+		footer(R.id.profile_listview, "0 Results loaded.");
+		leaveBeforeFailure("followuser", view(R.id.profile_list_header_peep_button), sent);
+		Harness.waitFor(() -> list() != null && list().getChildCount() == 2);
+		leaveBeforeFailure("getpostsbyuserid", row(0, R.id.profile_peeping_row_layout),
+				() -> view(R.id.profile_listview) != null && name(b).equals(text(R.id.profile_list_header_name)));
+		Harness.waitFor(() -> list() != null && list().getChildCount() == 2);
+	}
+
+	/** Clicks v with the call's answer held (failing unless told) until sent() holds, goes Back, then lets it answer. */
+	void leaveBeforeFailure(String call, View v, Callable<Boolean> sent, String... failing) throws Exception {
+		try {
+			Harness.fail(failing.length > 0 ? failing : new String[] { call });
+			Harness.hold(call);
+			assertTrue(v.performClick());
+			main.getFragmentManager().executePendingTransactions();
+			Harness.waitFor(sent);
+			Harness.held();
+			click(R.id.actionbar_back_button);
+			main.getFragmentManager().executePendingTransactions();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the slide out ends
+			Harness.release();
+			Harness.settle(300);
+		} finally {
+			Harness.fail();
+		}
+	}
+
+	@Test
+	public void editTakesCameraPhotoSkipsPathlessPickAndOutlivesAvatarUpload() throws Exception {
+		JSONObject me = user("cm", "Oslo");
+		openOwnProfile(me);
+		// A picked image whose provider gives no row, or no DATA column: no cropper, the cursor closed.
+		openEdit("Oslo");
+		for (String column : new String[] { MediaStore.Images.Media.DATA, "_display_name" }) {
+			Uri picked = Uri.parse("content://com.example.documents/document/" + column);
+			RoboCursor cursor = new RoboCursor();
+			cursor.setColumnNames(Arrays.asList(column));
+			cursor.setResults(column.equals("_display_name") ? new Object[][] { { "a.jpg" } } : new Object[0][]);
+			shadowOf(main.getContentResolver()).setCursor(picked, cursor);
+			shadowOf(main).receiveResult(avatarFrom(R.id.dialog_library), Activity.RESULT_OK, new Intent().setData(picked));
+			ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+			assertTrue(cursor.isClosed() && (next == null || !next.intent.hasExtra("imagePath")));
+		}
+		// The camera's thumbnail is cropped; Back while the avatar uploads, then its answer (or failure) comes.
+		for (String failing : new String[] { "", "uploadprofilephoto" }) {
+			if (failing.length() > 0) {
+				waitText(R.id.actionbar_right_button, "Edit");
+				openEdit("Oslo");
+			}
+			shadowOf(main).receiveResult(avatarFrom(R.id.dialog_camera), Activity.RESULT_OK,
+					new Intent().putExtra("data", Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888)));
+			Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+			Activity cropper = Robolectric.buildActivity(ProfileCropperActivity.class, crop).setup().get();
+			cropper.findViewById(R.id.profile_cropper_crop_button).performClick();
+			assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+			shadowOf(main).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+			User.name = "";
+			leaveBeforeFailure("uploadprofilephoto", view(R.id.edit_profile_save_button), () -> User.name.length() > 0, failing);
+		}
+	}
+
+	/** Opens the avatar dialog of the edit screen and clicks its button; answers the intent it started. */
+	Intent avatarFrom(int button) throws Exception {
+		click(R.id.edit_profile_take_avatar_button);
+		Harness.settle(50);
+		DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("avatarDialog");
+		assertTrue(dialog.getDialog().findViewById(button).performClick());
+		return shadowOf(main).getNextStartedActivityForResult().intent;
 	}
 
 	/** Waits for page 1 of the shown list, pages it to its end, then clicks the view (in a row, or the header's button). */
