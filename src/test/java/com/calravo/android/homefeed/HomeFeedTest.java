@@ -149,7 +149,10 @@ public class HomeFeedTest {
 			}
 			public void afterTextChanged(android.text.Editable s) {}
 		});
+		Harness.hold("getpostsoffollowers"); // page 2 comes once the drag is over, so it is asked for once
 		Harness.scrollToEnd(main, list);
+		Harness.held();
+		Harness.release();
 		rows(11);
 		assertEquals(Arrays.asList("10 Results loaded, fetching more...", "11 Results loaded."), footers);
 		assertEquals("p0", HomeFragment.listArray.get(10).post_comment);
