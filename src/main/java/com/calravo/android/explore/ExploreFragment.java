@@ -111,7 +111,8 @@ public class ExploreFragment extends GFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// With the instance retained, onCreate runs once, so priceFormat survives rotation.
-		// onCreateView still runs again and rebuilds the list, from page 1, and the views.
+		// onCreateView still runs again and rebuilds the list and the views; onResume reloads
+		// from page 1.
 		setRetainInstance(true);
 		page = 1;
 
@@ -192,7 +193,6 @@ public class ExploreFragment extends GFragment {
         
 		// intitalize the data
 		listArray = new ArrayList<PostModel>();
-		page = 1;
 
 		// initialize the custom adapter
 		listAdapter = new ListViewAdapter();

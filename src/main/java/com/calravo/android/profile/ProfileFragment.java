@@ -85,7 +85,6 @@ public class ProfileFragment extends GFragment {
 		
         // Initialize List
         this.listArray = new ArrayList<PostModel>();
-        this.page = 1;
 		this.listAdapter = new ListViewAdapter();
 		listView = (ListView)view.findViewById(R.id.profile_listview);
 		
