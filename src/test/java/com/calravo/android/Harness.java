@@ -96,14 +96,42 @@ public class Harness {
 		gate.countDown();
 	}
 
-	/** Puts fail() and hold() into the app's one HTTP client (PeepAPI's), once per class loader. */
+	/** A step of a test, which may throw. */
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/**
+	 * The user leaves a screen before its call answers: open makes the call, whose answer (a failure when told) waits
+	 * until leave has run; then it comes and the looper runs a while.
+	 */
+	public static void answerAfterLeaving(String call, boolean failing, Step open, Step leave) throws Exception {
+		try {
+			fail(failing ? new String[] { call } : new String[0]);
+			hold(call);
+			open.run();
+			held();
+			leave.run();
+			release();
+			settle(300);
+		} finally {
+			fail();
+		}
+	}
+
+	/** The app's one HTTP client (PeepAPI's). */
+	public static DefaultHttpClient client() throws Exception {
+		java.lang.reflect.Field field = PeepAPI.class.getDeclaredField("client");
+		field.setAccessible(true);
+		return (DefaultHttpClient) ((AsyncHttpClient) field.get(null)).getHttpClient();
+	}
+
+	/** Puts fail(), hold() and unreadable() into the app's HTTP client, once per class loader. */
 	private static synchronized void intercept() throws Exception {
 		if (intercepting) {
 			return;
 		}
-		java.lang.reflect.Field field = PeepAPI.class.getDeclaredField("client");
-		field.setAccessible(true);
-		((DefaultHttpClient) ((AsyncHttpClient) field.get(null)).getHttpClient()).addResponseInterceptor(new HttpResponseInterceptor() {
+		client().addResponseInterceptor(new HttpResponseInterceptor() {
 			@Override
 			public void process(HttpResponse response, HttpContext context) throws IOException {
 				String uri = ((HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST)).getRequestLine().getUri();

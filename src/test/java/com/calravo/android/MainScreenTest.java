@@ -123,18 +123,13 @@ public class MainScreenTest {
 	/** Back from a page before its answer, or its failure, arrives: the app goes on and the progress bar stops. */
 	@Test
 	public void pageLeftBeforeItsAnswer() throws Exception {
-		for (String failing : new String[] { "", "getcms" }) {
-			Harness.fail(failing);
-			Harness.hold("getcms");
-			main.displayView(11); // drawer row 1, About
-			main.getFragmentManager().executePendingTransactions();
-			Harness.held();
-			assertEquals("HomeFragment", back());
-			Harness.release();
-			Harness.settle(300);
+		for (boolean failing : new boolean[] { false, true }) {
+			Harness.answerAfterLeaving("getcms", failing, () -> {
+				main.displayView(11); // drawer row 1, About
+				main.getFragmentManager().executePendingTransactions();
+			}, () -> assertEquals("HomeFragment", back()));
 			assertEquals(View.INVISIBLE, MainActivity.progressBar.getVisibility());
 		}
-		Harness.fail();
 	}
 
 	/** The activity recreated (a rotation, or memory while the camera app is open): Edit and the camera's photo still work. */
@@ -215,22 +210,14 @@ public class MainScreenTest {
 		assertEquals(friends[0].getString("username"), ((FacebookFriendModel) profile.getArguments().getParcelable("facebookFriends")).username);
 
 		// Leaving before the Facebook id update or the friends lookup answers, or fails.
-		try {
-			for (String call : new String[] { "updatefacebookid", "getregisteredfacebookfriends" }) {
-				for (String failing : new String[] { "", call }) {
-					Harness.fail(failing);
-					Harness.hold(call);
+		for (String call : new String[] { "updatefacebookid", "getregisteredfacebookfriends" }) {
+			for (boolean failing : new boolean[] { false, true }) {
+				Harness.answerAfterLeaving(call, failing, () -> {
 					main.displayView(14); // drawer row 4, Facebook Friends
 					Harness.settle(300);
-					Harness.held();
-					back();
-					Harness.release();
-					Harness.settle(300);
-					assertEquals(View.INVISIBLE, MainActivity.progressBar.getVisibility());
-				}
+				}, this::back);
+				assertEquals(View.INVISIBLE, MainActivity.progressBar.getVisibility());
 			}
-		} finally {
-			Harness.fail();
 		}
 	}
 

@@ -220,19 +220,11 @@ public class CameraFragmentTest {
 
 	@Test
 	public void shareAnsweredAfterLeavingTheFormDoesNotCrash() throws Exception {
-		try {
-			for (String failing : new String[] { "", "insertpost" }) {
-				Harness.fail(failing);
-				Harness.hold("insertpost");
-				fillIn(takePhoto(640, 480, ExifInterface.ORIENTATION_NORMAL), "30", "Lamp");
-				Harness.held();
+		for (boolean failing : new boolean[] { false, true }) {
+			Harness.answerAfterLeaving("insertpost", failing, () -> fillIn(takePhoto(640, 480, ExifInterface.ORIENTATION_NORMAL), "30", "Lamp"), () -> {
 				Shadow.directlyOn(main, Activity.class, "onBackPressed");
 				Harness.settle(100);
-				Harness.release();
-				Harness.settle(300);
-			}
-		} finally {
-			Harness.fail();
+			});
 		}
 	}
 

@@ -133,17 +133,11 @@ public class ExploreTest {
 			Harness.fail();
 			Harness.dragUntil(main, () -> ExploreFragment.listArray.size() > 20);
 			assertEquals(tag + "-0", ExploreFragment.listArray.get(20).post_comment);
-
-			Harness.fail("searchpostsv1"); // left (Back) before its request fails
-			Harness.hold("searchpostsv1");
-			search(tag);
-			Harness.held();
-			main.getFragmentManager().popBackStackImmediate();
-			Harness.release();
-			Harness.settle(300);
 		} finally {
 			Harness.fail();
 		}
+		Harness.answerAfterLeaving("searchpostsv1", true, () -> search(tag), // left (Back) before its request fails
+				() -> main.getFragmentManager().popBackStackImmediate());
 		assertEquals(HomeFragment.class, content().getClass());
 	}
 

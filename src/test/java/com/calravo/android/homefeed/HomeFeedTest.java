@@ -195,18 +195,13 @@ public class HomeFeedTest {
 			Harness.fail();
 			Harness.dragUntil(main, () -> HomeFragment.listArray.size() > 20);
 			assertEquals("p0", HomeFragment.listArray.get(20).post_comment);
-
-			Harness.fail("getpostsoffollowers"); // left (Back) before its request fails
-			Harness.hold("getpostsoffollowers");
-			main.displayView(1);
-			main.getFragmentManager().executePendingTransactions();
-			Harness.held();
-			back();
-			Harness.release();
-			Harness.settle(300);
 		} finally {
 			Harness.fail();
 		}
+		Harness.answerAfterLeaving("getpostsoffollowers", true, () -> { // left (Back) before its request fails
+			main.displayView(1);
+			main.getFragmentManager().executePendingTransactions();
+		}, this::back);
 		assertEquals(HomeFragment.class, content().getClass());
 	}
 

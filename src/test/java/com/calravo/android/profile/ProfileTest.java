@@ -27,8 +27,6 @@ import com.calravo.android.Harness;
 import com.calravo.android.MainActivity;
 import com.calravo.android.R;
 import com.calravo.android.components.models.User;
-import com.calravo.android.components.network.PeepAPI;
-import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
@@ -91,7 +89,7 @@ public class ProfileTest {
 				sent.add(EntityUtils.toString(((HttpEntityEnclosingRequest) request).getEntity()));
 			}
 		};
-		DefaultHttpClient client = (DefaultHttpClient) ((AsyncHttpClient) ReflectionHelpers.getStaticField(PeepAPI.class, "client")).getHttpClient();
+		DefaultHttpClient client = Harness.client();
 		client.addRequestInterceptor(record);
 		click(R.id.profile_list_header_peep_button);
 		assertEquals("Peep", text(R.id.profile_list_header_peep_button));
@@ -299,41 +297,35 @@ public class ProfileTest {
 		Harness.call("followuser", "user_uid", b.getString("user_uid"), "following_user_uid", me.getString("user_uid"));
 		openOwnProfile(me);
 		Callable<Boolean> sent = () -> true;
-		leaveBeforeFailure("getpeopleimfollowing", view(R.id.profile_list_header_peeping_button), sent);
-		leaveBeforeFailure("getpeoplefollowingme", view(R.id.profile_list_header_peepers_button), sent);
+		leaveBeforeFailure("getpeopleimfollowing", view(R.id.profile_list_header_peeping_button), sent, true);
+		leaveBeforeFailure("getpeoplefollowingme", view(R.id.profile_list_header_peepers_button), sent, true);
 		Harness.waitFor(() -> view(R.id.profile_list_header_peeping_button) != null);
 		click(R.id.profile_list_header_peeping_button);
 		Harness.waitFor(() -> list() != null && list().getChildCount() == 2);
-		leaveBeforeFailure("unfollowuser", row(0, R.id.profile_peeping_row_button), sent);
+		leaveBeforeFailure("unfollowuser", row(0, R.id.profile_peeping_row_button), sent, true);
 		Harness.waitFor(() -> view(R.id.profile_list_header_peepers_button) != null);
 		click(R.id.profile_list_header_peepers_button);
 		Harness.waitFor(() -> list() != null && list().getChildCount() == 2);
 		assertTrue(row(0, R.id.profile_peeping_row_layout).performClick());
 		footer(R.id.profile_listview, "0 Results loaded.");
-		leaveBeforeFailure("followuser", view(R.id.profile_list_header_peep_button), sent);
+		leaveBeforeFailure("followuser", view(R.id.profile_list_header_peep_button), sent, true);
 		Harness.waitFor(() -> list() != null && list().getChildCount() == 2);
 		leaveBeforeFailure("getpostsbyuserid", row(0, R.id.profile_peeping_row_layout),
-				() -> view(R.id.profile_listview) != null && name(b).equals(text(R.id.profile_list_header_name)));
+				() -> view(R.id.profile_listview) != null && name(b).equals(text(R.id.profile_list_header_name)), true);
 		Harness.waitFor(() -> list() != null && list().getChildCount() == 2);
 	}
 
-	/** Clicks v with the call's answer held (failing unless told) until sent() holds, goes Back, then lets it answer. */
-	void leaveBeforeFailure(String call, View v, Callable<Boolean> sent, String... failing) throws Exception {
-		try {
-			Harness.fail(failing.length > 0 ? failing : new String[] { call });
-			Harness.hold(call);
+	/** Clicks v with the call's answer held (a failure when told) until sent() holds, goes Back, then lets it answer. */
+	void leaveBeforeFailure(String call, View v, Callable<Boolean> sent, boolean failing) throws Exception {
+		Harness.answerAfterLeaving(call, failing, () -> {
 			assertTrue(v.performClick());
 			main.getFragmentManager().executePendingTransactions();
 			Harness.waitFor(sent);
-			Harness.held();
+		}, () -> {
 			click(R.id.actionbar_back_button);
 			main.getFragmentManager().executePendingTransactions();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the slide out ends
-			Harness.release();
-			Harness.settle(300);
-		} finally {
-			Harness.fail();
-		}
+		});
 	}
 
 	@Test
@@ -353,8 +345,8 @@ public class ProfileTest {
 			assertTrue(cursor.isClosed() && (next == null || !next.intent.hasExtra("imagePath")));
 		}
 		// The camera's thumbnail is cropped; Back while the avatar uploads, then its answer (or failure) comes.
-		for (String failing : new String[] { "", "uploadprofilephoto" }) {
-			if (failing.length() > 0) {
+		for (boolean failing : new boolean[] { false, true }) {
+			if (failing) {
 				waitText(R.id.actionbar_right_button, "Edit");
 				openEdit("Oslo");
 			}
