@@ -119,6 +119,12 @@ public class Harness {
 		}
 	}
 
+	/** A drag to the list's end asks for its next page, and that answer fails (after the drag); the looper then runs a while. */
+	public static void failNextPage(Activity activity, android.widget.AbsListView list, String call) throws Exception {
+		answerAfterLeaving(call, true, () -> scrollToEnd(activity, list), () -> {
+		});
+	}
+
 	/** The app's one HTTP client (PeepAPI's). */
 	public static DefaultHttpClient client() throws Exception {
 		java.lang.reflect.Field field = PeepAPI.class.getDeclaredField("client");

@@ -123,19 +123,10 @@ public class ExploreTest {
 		Harness.scrollToEnd(main, list);
 		Harness.dragUntil(main, () -> ExploreFragment.listArray.size() > 10);
 		loaded("20 Results loaded.");
-		try { // page 4 fails, and the next scroll asks for it again
-			Harness.fail("searchpostsv1");
-			Harness.hold("searchpostsv1");
-			Harness.scrollToEnd(main, list);
-			Harness.held();
-			Harness.release();
-			loaded("20 Results loaded.");
-			Harness.fail();
-			Harness.dragUntil(main, () -> ExploreFragment.listArray.size() > 20);
-			assertEquals(tag + "-0", ExploreFragment.listArray.get(20).post_comment);
-		} finally {
-			Harness.fail();
-		}
+		Harness.failNextPage(main, list, "searchpostsv1"); // page 4 fails, and the next scroll asks for it again
+		loaded("20 Results loaded.");
+		Harness.dragUntil(main, () -> ExploreFragment.listArray.size() > 20);
+		assertEquals(tag + "-0", ExploreFragment.listArray.get(20).post_comment);
 		Harness.answerAfterLeaving("searchpostsv1", true, () -> search(tag), // left (Back) before its request fails
 				() -> main.getFragmentManager().popBackStackImmediate());
 		assertEquals(HomeFragment.class, content().getClass());

@@ -185,19 +185,10 @@ public class HomeFeedTest {
 		Harness.scrollToEnd(main, list);
 		Harness.dragUntil(main, () -> HomeFragment.listArray.size() > 10);
 		rows(20);
-		try { // page 4 fails, and the next scroll asks for it again
-			Harness.fail("getpostsoffollowers");
-			Harness.hold("getpostsoffollowers");
-			Harness.scrollToEnd(main, list);
-			Harness.held();
-			Harness.release();
-			Harness.waitFor(() -> footer().equals("20 Results loaded."));
-			Harness.fail();
-			Harness.dragUntil(main, () -> HomeFragment.listArray.size() > 20);
-			assertEquals("p0", HomeFragment.listArray.get(20).post_comment);
-		} finally {
-			Harness.fail();
-		}
+		Harness.failNextPage(main, list, "getpostsoffollowers"); // page 4 fails, and the next scroll asks for it again
+		Harness.waitFor(() -> footer().equals("20 Results loaded."));
+		Harness.dragUntil(main, () -> HomeFragment.listArray.size() > 20);
+		assertEquals("p0", HomeFragment.listArray.get(20).post_comment);
 		Harness.answerAfterLeaving("getpostsoffollowers", true, () -> { // left (Back) before its request fails
 			main.displayView(1);
 			main.getFragmentManager().executePendingTransactions();

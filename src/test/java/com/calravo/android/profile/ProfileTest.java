@@ -275,16 +275,8 @@ public class ProfileTest {
 		click(button);
 		footer(listId, "10 Results loaded.");
 		ListView list = (ListView) content().getView().findViewById(listId);
-		try {
-			Harness.fail(call);
-			Harness.hold(call);
-			Harness.scrollToEnd(main, list);
-			Harness.held();
-			Harness.release();
-			footer(listId, "10 Results loaded.");
-		} finally {
-			Harness.fail();
-		}
+		Harness.failNextPage(main, list, call);
+		footer(listId, "10 Results loaded.");
 		Harness.scrollToEnd(main, list);
 		footer(listId, all + " Results loaded.");
 	}
