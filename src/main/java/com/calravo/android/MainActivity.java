@@ -261,7 +261,7 @@ public class MainActivity extends Activity implements
 				R.drawable.actionbar_background));
 		// Only the custom view is shown; the visible title comes from actionBarTitle, not from
 		// setTitle.
-		actionBar.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setCustomView(R.layout.actionbar);
 
 		actionBarTitle = (TextView) actionBar.getCustomView().findViewById(

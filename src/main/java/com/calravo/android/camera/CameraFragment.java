@@ -545,8 +545,7 @@ public class CameraFragment extends GFragment
 
         // Determine how much to scale down the image
         int scaleFactor = 1;
-        int rotate = 0;
-        rotate = getCameraPhotoOrientation(imagePath);
+        int rotate = getCameraPhotoOrientation(imagePath);
         if(rotate == 90 || rotate == 270)
         {
             scaleFactor = photoH / targetH;
@@ -585,10 +584,8 @@ public class CameraFragment extends GFragment
         int rotate = 0;
         try
         {
-            int orientation = 0;
-
             ExifInterface exif = new ExifInterface(imagePath);
-            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             switch (orientation)
             {

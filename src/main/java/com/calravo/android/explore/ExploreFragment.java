@@ -843,7 +843,7 @@ public class ExploreFragment extends GFragment {
 			}
 
 			// Gets item information and populate views
-			PostModel row_item = (PostModel) listArray.get(position);
+			PostModel row_item = listArray.get(position);
 
 			if (row_item != null) {
 

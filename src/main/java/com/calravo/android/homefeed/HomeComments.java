@@ -144,7 +144,7 @@ public class HomeComments extends GFragment {
 
 			// Find item
 			if (bundle.containsKey("post")) {
-				item = (PostModel) bundle.getParcelable("post");
+				item = bundle.getParcelable("post");
 				bundleFound = true;
 			}
 			if (bundleFound) {

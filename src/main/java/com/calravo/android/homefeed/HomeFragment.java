@@ -318,7 +318,7 @@ public class HomeFragment extends GFragment {
                 // The running count is shown only once some results exist. On the first load the
                 // footer keeps its initial text.
                 if (listArray.size() > 0){
-                    listViewFooterLabel.setText(new StringBuilder().append(listArray.size()).append(" Results loaded, fetching more...").toString());
+                    listViewFooterLabel.setText(listArray.size() + " Results loaded, fetching more...");
                 }
             }
 
@@ -330,7 +330,7 @@ public class HomeFragment extends GFragment {
                     Log.i(getString(R.string.app_name), "Failure Status Code: " + statusCode + "    :    " + responseBody);
                     Log.i(getString(R.string.app_name), "Get Data Failed.");
 
-                    listViewFooterLabel.setText(new StringBuilder().append(listArray.size()).append(" Results loaded.").toString());
+                    listViewFooterLabel.setText(listArray.size() + " Results loaded.");
                 }
 
                 isLoading = false;
@@ -404,7 +404,7 @@ public class HomeFragment extends GFragment {
 
                         Log.i(getString(R.string.app_name), "New Total: " + listArray.size());
 
-                        listViewFooterLabel.setText(new StringBuilder().append(listArray.size()).append(" Results loaded.").toString());
+                        listViewFooterLabel.setText(listArray.size() + " Results loaded.");
                         listAdapter.notifyDataSetChanged();
 
                         isLoading = false;
@@ -492,14 +492,14 @@ public class HomeFragment extends GFragment {
             bundle.putParcelable("peepUser", postUser);
 
             // Get existing fragment from fragment manager
-            FragmentManager fm = HomeFragment.this.getActivity().getFragmentManager();
+            FragmentManager fm = getActivity().getFragmentManager();
             Fragment existingFragment = fm.findFragmentById(R.id.fragment_content);
 
             // Create fragment and add transaction to stack
             Fragment newFragment = new ProfileFragment();
             newFragment.setArguments(bundle);
 
-            FragmentTransaction transaction = HomeFragment.this.getActivity().getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left, R.animator.slide_in_left, R.animator.slide_out_right);
             transaction.replace(R.id.fragment_content, newFragment, newFragment.getClass().getSimpleName());
             // The back stack entry is named after the fragment currently in the content container.
@@ -524,14 +524,14 @@ public class HomeFragment extends GFragment {
             bundle.putParcelable("post", post);
 
             // Get existing fragment from fragment manager
-            FragmentManager fm = HomeFragment.this.getActivity().getFragmentManager();
+            FragmentManager fm = getActivity().getFragmentManager();
             Fragment existingFragment = fm.findFragmentById(R.id.fragment_content);
 
             // Create fragment and add transaction to stack
             Fragment newFragment = new HomeComments();
             newFragment.setArguments(bundle);
 
-            FragmentTransaction transaction = HomeFragment.this.getActivity().getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left, R.animator.slide_in_left, R.animator.slide_out_right);
             transaction.replace(R.id.fragment_content, newFragment, newFragment.getClass().getSimpleName());
             transaction.addToBackStack(existingFragment.getClass().getSimpleName());
@@ -563,13 +563,13 @@ public class HomeFragment extends GFragment {
             Log.i(getString(R.string.app_name), "Clicked Row: " + v.getTag());
 
             // Get existing fragment from fragment manager
-            FragmentManager fm = HomeFragment.this.getActivity().getFragmentManager();
+            FragmentManager fm = getActivity().getFragmentManager();
             Fragment existingFragment = fm.findFragmentById(R.id.fragment_content);
 
             // Create fragment and add transaction to stack
             Fragment newFragment = new ExploreFragment();
 
-            FragmentTransaction transaction = HomeFragment.this.getActivity().getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_content, newFragment, newFragment.getClass().getSimpleName());
             transaction.addToBackStack(existingFragment.getClass().getSimpleName());
 

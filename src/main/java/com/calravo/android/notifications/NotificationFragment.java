@@ -166,7 +166,7 @@ public class NotificationFragment extends GFragment {
 				super.onSuccess(statusCode, headers, response);		
 				
 				// If the activity has changed, escape early.
-		        if (NotificationFragment.this.getActivity() == null) {
+		        if (getActivity() == null) {
 		            MainActivity.stopProgress();
 		            return;
 		        }
@@ -240,7 +240,7 @@ public class NotificationFragment extends GFragment {
 				super.onSuccess(statusCode, headers, response);
 				
 				// If the activity has changed, escape early.
-		        if (NotificationFragment.this.getActivity() == null) {
+		        if (getActivity() == null) {
 		            MainActivity.stopProgress();
 		            return;
 		        }	

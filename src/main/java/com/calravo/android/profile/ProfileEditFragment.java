@@ -533,12 +533,10 @@ public class ProfileEditFragment extends GFragment{
 			e1.printStackTrace();
 		}
 		
-		Bitmap bitmap = avatarBitmap;
-		
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // The quality argument is ignored for PNG, so the output is lossless whatever value is
         // passed.
-        bitmap.compress(CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
+        avatarBitmap.compress(CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
         byte[] bitmapdata = bos.toByteArray();
 
         FileOutputStream fos = null;

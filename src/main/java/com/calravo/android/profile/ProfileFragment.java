@@ -147,11 +147,11 @@ public class ProfileFragment extends GFragment {
 			activity.showLeftButton("backButton");
 			
 			if(bundle.containsKey("peepUser")) {
-				PeepUser pu = (PeepUser) bundle.getParcelable("peepUser");
+				PeepUser pu = bundle.getParcelable("peepUser");
 				this.displayingUserID = pu.user_id;
 				this.displayingUsername = pu.username;
 			} else if(bundle.containsKey("facebookFriends")) {
-				FacebookFriendModel ff = (FacebookFriendModel) bundle.getParcelable("facebookFriends");
+				FacebookFriendModel ff = bundle.getParcelable("facebookFriends");
 				this.displayingUserID = ff.user_id;
 				this.displayingUsername = ff.username;
 			}

@@ -488,12 +488,12 @@ public class ProfilePeepingFragment extends GFragment {
 				if ( pu.isFollowing ) {
 					holder.peepButton.setText( "Peeping" );
 					holder.peepButton.setBackgroundResource( R.drawable.button_peeping_selector );
-					holder.peepButton.setTextColor( ProfilePeepingFragment.this.getResources().getColorStateList( R.drawable.button_textcolor_white_green ) );
+					holder.peepButton.setTextColor( getResources().getColorStateList( R.drawable.button_textcolor_white_green ) );
 				}
 				else {
 					holder.peepButton.setText( "Peep" );
 					holder.peepButton.setBackgroundResource( R.drawable.button_peep_selector );
-					holder.peepButton.setTextColor( ProfilePeepingFragment.this.getResources().getColorStateList( R.drawable.button_textcolor_white_blue ) );
+					holder.peepButton.setTextColor( getResources().getColorStateList( R.drawable.button_textcolor_white_blue ) );
 				}
 				
 				holder.peepButton.setTag( position );
