@@ -485,8 +485,7 @@ public class MainActivity extends Activity implements
 			User.useruid = "";
 			User.currency = "";
 
-			// Mode 0 is MODE_PRIVATE.
-			SharedPreferences savedData = getSharedPreferences("UserData", 0);
+			SharedPreferences savedData = getSharedPreferences("UserData", MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = savedData.edit();
 
 			// facebookID is written below with its current value; it is not blanked above.

@@ -561,8 +561,8 @@ public class CameraFragment extends GFragment
 
         bitmap = BitmapFactory.decodeFile(imagePath, scaleOptions);
         bitmap = RotateBitmap(bitmap, rotate);
-        int newHeight = bitmap.getHeight() * 800 / bitmap.getWidth();
-        bitmap = Bitmap.createScaledBitmap(bitmap, 800, newHeight, true);
+        int newHeight = bitmap.getHeight() * targetW / bitmap.getWidth();
+        bitmap = Bitmap.createScaledBitmap(bitmap, targetW, newHeight, true);
 
         image.setImageBitmap(bitmap);
 

@@ -251,7 +251,7 @@ public class AppLoginActivity extends Activity {
                         showLoginError();
                     }
             		
-            		SharedPreferences savedData = getSharedPreferences("UserData", 0);
+            		SharedPreferences savedData = getSharedPreferences("UserData", MODE_PRIVATE);
             		SharedPreferences.Editor prefEditor = savedData.edit();
             		prefEditor.putString("name", User.name);
             		prefEditor.putString("username", User.username);

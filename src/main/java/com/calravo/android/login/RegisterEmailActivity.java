@@ -298,7 +298,7 @@ public class RegisterEmailActivity extends Activity implements ProfileAvatarDial
                     }
             		
             		// save user's data
-            		SharedPreferences savedData = getSharedPreferences("UserData", 0);
+            		SharedPreferences savedData = getSharedPreferences("UserData", MODE_PRIVATE);
             		SharedPreferences.Editor prefEditor = savedData.edit();
             		prefEditor.putString("name", User.name);
             		prefEditor.putString("username", User.username);

@@ -17,7 +17,7 @@ public class SplashScreen extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash_screen);
 		
-		SharedPreferences savedData = getSharedPreferences("UserData", 0);
+		SharedPreferences savedData = getSharedPreferences("UserData", MODE_PRIVATE);
 		String name = savedData.getString("name", "");
 		if (name.length() > 0) {
 			User.name = name;

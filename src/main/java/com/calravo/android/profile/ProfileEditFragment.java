@@ -680,9 +680,9 @@ public class ProfileEditFragment extends GFragment{
 		
 		Log.i(getString(R.string.app_name), "User currency: "+User.currency);
 
-		// Mode 0 is MODE_PRIVATE. Keys "name", "username" and "setCurrency" must match wherever
-		// "UserData" is read. commit writes synchronously on this thread.
-		SharedPreferences savedData = getActivity().getSharedPreferences("UserData", 0);
+		// Keys "name", "username" and "setCurrency" must match wherever "UserData" is read.
+		// commit writes synchronously on this thread.
+		SharedPreferences savedData = getActivity().getSharedPreferences("UserData", Context.MODE_PRIVATE);
 		Editor prefEditor = savedData.edit();
 		prefEditor.putString("name", User.name);
 		prefEditor.putString("username", User.username);

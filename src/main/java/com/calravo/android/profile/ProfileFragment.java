@@ -119,10 +119,10 @@ public class ProfileFragment extends GFragment {
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 	        @Override
 	        public void onScrollStateChanged(AbsListView view, int scrollState) {
-	           // A value of 0 is SCROLL_STATE_IDLE. The next page loads only once scrolling stops
-	           // with the last item in view. The counts include the header and footer views.
-	           // isLoading blocks a second request until the current one finishes.
-	           if (scrollState == 0)
+	           // The next page loads only once scrolling stops with the last item in view. The
+	           // counts include the header and footer views. isLoading blocks a second request
+	           // until the current one finishes.
+	           if (scrollState == SCROLL_STATE_IDLE)
 	            if(currentFirstVisibleItem + currentVisibleItemCount >= currentTotalItemCount && !isLoading){
 	            	isLoading = true;
 	            	// The page is incremented before the request. The posts response then
