@@ -307,15 +307,15 @@ OnProfileListener profileListener = new OnProfileListener() {
             bundle.putParcelable("facebookFriends", peepUser);
 
             Fragment f = getActivity().getFragmentManager().findFragmentById(R.id.fragment_content);
-            Fragment magFragment = new ProfileFragment();
-            magFragment.setArguments(bundle);
+            Fragment profileFragment = new ProfileFragment();
+            profileFragment.setArguments(bundle);
 
             FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
             // The first pair animates this transaction; the second pair plays when it is popped
             // with Back.
             ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left,
                     R.animator.slide_in_left, R.animator.slide_out_right);
-            ft.replace(R.id.fragment_content, magFragment, magFragment.getClass().getSimpleName());
+            ft.replace(R.id.fragment_content, profileFragment, profileFragment.getClass().getSimpleName());
             // The back stack entry is named after the fragment currently in the container.
             // findFragmentById must return a fragment there, or this line throws.
             ft.addToBackStack(f.getClass().getSimpleName());

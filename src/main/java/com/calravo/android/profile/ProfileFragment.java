@@ -48,7 +48,7 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
  */
 public class ProfileFragment extends GFragment {
 	private PeepAPI api;
-	private String editUserUID, displayingUserID, displayingUsername;
+	private String displayingUserUID, displayingUserID, displayingUsername;
 	private Button peepingButton, peepersButton, peepPeeping;
 	private ImageView peepingAvatar1, peepingAvatar2, peepingAvatar3, peepingAvatar4, headerAvatar;
     private TextView headerName, headerLocation, headerPrice; 
@@ -219,9 +219,9 @@ public class ProfileFragment extends GFragment {
 	public void showProfileEditPage() {
 		// Editing needs the user_uid that only getProfileInfo supplies. Before that response the
 		// method does nothing.
-		if(editUserUID != null && editUserUID.length() != 0) {
+		if(displayingUserUID != null && displayingUserUID.length() != 0) {
 	        Bundle bundle = new Bundle();
-	    	bundle.putString("user_uid", editUserUID);
+	    	bundle.putString("user_uid", displayingUserUID);
 	    	
 	    	Fragment existingFragment = getActivity().getFragmentManager().findFragmentById(R.id.fragment_content);
 	    	Fragment newFragment = new ProfileEditFragment();
@@ -296,7 +296,7 @@ public class ProfileFragment extends GFragment {
 					}
 					
 					if(profile.has("user_uid")) {
-						editUserUID = profile.getString("user_uid");
+						displayingUserUID = profile.getString("user_uid");
 					}
 					
 					// The edit button appears only when the profile shown belongs to the signed-in
@@ -679,7 +679,7 @@ public class ProfileFragment extends GFragment {
 		RequestParams params = new RequestParams();
 		params.put("user_uid", User.useruid);
 		// The shown user's user_uid, which getProfileInfo supplies.
-		params.put("following_user_uid", editUserUID);
+		params.put("following_user_uid", displayingUserUID);
 		
 		PeepAPI followUserApi = new PeepAPI();
 		followUserApi.postTo("followuser", params, new JsonHttpResponseHandler() {
@@ -711,7 +711,7 @@ public class ProfileFragment extends GFragment {
 		RequestParams params = new RequestParams();
 		params.put("user_uid", User.useruid);
 		// The shown user's user_uid, which getProfileInfo supplies.
-		params.put("following_user_uid", editUserUID);
+		params.put("following_user_uid", displayingUserUID);
 		
 		PeepAPI followUserApi = new PeepAPI();
 		followUserApi.postTo("unfollowuser", params, new JsonHttpResponseHandler() {

@@ -108,11 +108,11 @@ public class ProfilePeepersFragment extends GFragment {
 	    
 	    // Setup Pull To Refresh
 	 	initPullToRefresh(view);
-	    // Get People I'm following
+	    // Get People Following Me
 	    if (peepUserID != null) {
-	    	// pullToRefresh must already exist, because the handlers in getPeopleImFollowing call
+	    	// pullToRefresh must already exist, because the handlers in getPeopleFollowingMe call
 	    	// setRefreshComplete on it.
-	    	getPeopleImFollowing();
+	    	getPeopleFollowingMe();
 	    	getTotalPeepers();
 	    }
 	}
@@ -122,7 +122,7 @@ public class ProfilePeepersFragment extends GFragment {
     	super.onDestroy();
     }
     
-    private void getPeopleImFollowing() {
+    private void getPeopleFollowingMe() {
     	RequestParams params = new RequestParams();
         // user_id is the signed-in user and profile_id the profile being viewed. page is whatever
         // value the caller has just set.
@@ -293,7 +293,7 @@ public class ProfilePeepersFragment extends GFragment {
     				isLoading = true;
     				// Get next page of data
                    	page++;
-                   	getPeopleImFollowing();
+                   	getPeopleFollowingMe();
     			}
     		}
     	}
@@ -378,8 +378,8 @@ public class ProfilePeepersFragment extends GFragment {
     	RequestParams params = new RequestParams();
         params.put("user_id", peepUserID);
         
-        PeepAPI followUserApi = new PeepAPI();
-		followUserApi.postTo("getpeoplefollowingmetotal", params, new JsonHttpResponseHandler() {
+        PeepAPI api = new PeepAPI();
+		api.postTo("getpeoplefollowingmetotal", params, new JsonHttpResponseHandler() {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
@@ -396,14 +396,14 @@ public class ProfilePeepersFragment extends GFragment {
                 if (getActivity() != null) { 
                 	Log.i(getString(R.string.app_name), "Success");
                 	MainActivity.stopProgress();
-                	String totalPeeping = "";
+                	String totalPeepers = "";
                 	try {
-						totalPeeping = response.getString("data");
+						totalPeepers = response.getString("data");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} 
                 	MainActivity mainActivity = (MainActivity)getActivity();
-					mainActivity.setActionBarTitle(totalPeeping+" Peepers");
+					mainActivity.setActionBarTitle(totalPeepers+" Peepers");
                 }
             }
 		});
@@ -534,7 +534,7 @@ public class ProfilePeepersFragment extends GFragment {
                         // Set Page Number to 1
                        	page = 1;
                        	// Get Data
-                       	getPeopleImFollowing();
+                       	getPeopleFollowingMe();
                     }
                 })
                 .setup(pullToRefresh);

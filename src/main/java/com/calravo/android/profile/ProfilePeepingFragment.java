@@ -284,8 +284,8 @@ public class ProfilePeepingFragment extends GFragment {
 		RequestParams params = new RequestParams();
 		params.put("user_id", peepUserID);
 		
-        PeepAPI followUserApi = new PeepAPI();
-        followUserApi.postTo("getpeopleimfollowingtotal", params, new JsonHttpResponseHandler() {
+        PeepAPI api = new PeepAPI();
+        api.postTo("getpeopleimfollowingtotal", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure( int statusCode, Header[] headers, String responseBody, Throwable error ) {
 				super.onFailure( statusCode, headers, responseBody, error );
